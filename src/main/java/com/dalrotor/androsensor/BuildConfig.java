@@ -1,0 +1,5 @@
+package com.dalrotor.androsensor;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
