@@ -1,0 +1,30 @@
+package com.dalrotor.androsensor;
+
+import android.content.Context;
+import android.preference.EditTextPreference;
+import android.util.AttributeSet;
+
+/**
+ * Text preference whose number is stored as an int: recordinterval (milliseconds) is read with
+ * getInt everywhere.
+ */
+public class IntEditTextPreference extends EditTextPreference {
+
+	public IntEditTextPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected String getPersistedString(String defaultReturnValue) {
+		return String.valueOf(getPersistedInt(Integer.parseInt(defaultReturnValue)));
+	}
+
+	@Override
+	protected boolean persistString(String value) {
+		try {
+			return persistInt(Integer.parseInt(value.trim()));
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+}
