@@ -1636,9 +1636,8 @@ public class DeviceInfo extends Activity {
 										tvHardware10.setText(SensorActivity.lang[103]
 												+ ": "
 												+ (fcurcpuspd > 0 ? String
-														.valueOf(fcurcpuspd)
-														: SensorActivity.lang[9]
-																+ " MHz")+" "+minmaxcpu);
+														.valueOf(fcurcpuspd) + " MHz"
+														: SensorActivity.lang[9])+" "+minmaxcpu);
 										mHandler.postDelayed(mCpuTask, 2000);
 									}
 								}));

@@ -1056,7 +1056,7 @@ public class Mapview extends MapActivity {
 					break;
 				}
 
-				if (mGravityV == null) {
+				if (mGravity == null) {
 					for (int i = 0; i < 3; i++) {
 						mGravityV[i] = Math.round((event.values[i] * 10)) / 10.0f;
 					}

@@ -1358,8 +1358,8 @@ public class Preferences extends PreferenceActivity implements
 					.append("\t<fontsize>").append(fontsize)
 					.append("</fontsize>\n").append("\t<decimalpoints>")
 					.append(decimalpoints).append("</decimalpoints>\n")
-					.append("\t<speedunit>").append(spunit)
-					.append("</speedunit>\n").append("\t<emailsizelimit>")
+					.append("\t<spunit>").append(spunit)
+					.append("</spunit>\n").append("\t<emailsizelimit>")
 					.append(emailsizelimit).append("</emailsizelimit>\n")
 					.append("\t<baraltitude>").append(baraltitudepref)
 					.append("</baraltitude>\n").append("\t<sendemail>")
@@ -1417,8 +1417,9 @@ public class Preferences extends PreferenceActivity implements
 					"pressure_units", "gyro_units", "light_units", "striped",
 					"csvformat", "recordinterval", "screenon", "lockorient",
 					"showhelp", "readsound", "readsoundinit", "active_sensors",
-					"languages", "fontsize", "decimalpoints", "speedunit",
-					"emailsizelimit", "baraltitude", "sendemail", "useremail" };
+					"languages", "fontsize", "decimalpoints", "spunit",
+					"emailsizelimit", "baraltitude", "sendemail", "useremail",
+					"graphheight", "graphvalues" };
 
 			// Only the names in this array are looked up in the file. Any other tag in it is
 			// ignored.
@@ -1450,10 +1451,8 @@ public class Preferences extends PreferenceActivity implements
 						CheckBoxPreference cp = (CheckBoxPreference) getPreferenceScreen()
 								.findPreference(settingsNames[i]);
 						cp.setChecked(value);
-					} else if (settingsNames[i].equalsIgnoreCase("recordinterval")
-							|| settingsNames[i].equalsIgnoreCase("graphvalues")
-							|| settingsNames[i].equalsIgnoreCase("graphheight")) {
-						// These keys are read with getInt, so they must be stored with putInt. A
+					} else if (settingsNames[i].equalsIgnoreCase("recordinterval")) {
+						// This key is read with getInt, so it must be stored with putInt. A
 						// non-numeric value throws here and aborts the whole load before commit.
 						int value = Integer.parseInt(respStr.substring(start,
 								end));
@@ -1507,14 +1506,13 @@ public class Preferences extends PreferenceActivity implements
 			}
 		});
 
+		// This reloads the statics from the committed values, and updateLanguage then relabels the
+		// freshly built screen.
+		updatePreferences();
 		ListPreference langPref = (ListPreference) getPreferenceScreen()
 				.findPreference("languages");
 		langPref.setValue(String.valueOf(language));
 		langPref.setSummary(langPref.getEntry());
-
-		// This reloads the statics from the committed values, and updateLanguage then relabels the
-		// freshly built screen.
-		updatePreferences();
 		updateLanguage(language);
 
 		try {

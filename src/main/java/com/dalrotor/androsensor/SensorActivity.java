@@ -1916,6 +1916,7 @@ public class SensorActivity extends Activity {
 		
 		criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
+		provider = locationManager.getBestProvider(criteria, false);
 		
 		SensorManager mgr = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		mAccelerometer = mgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -2006,7 +2007,7 @@ public class SensorActivity extends Activity {
 			tvLocationText.append(SensorActivity.lang[10]).append(": \n\t").append(SensorActivity.lang[9]);
 			SensorActivity.tvLocation.setText(tvLocationText.toString());
 		} 
-	    else if (location.getTime() > System.currentTimeMillis()-1000*60*60) {
+	    else if (location.getTime() < System.currentTimeMillis()-1000*60*60) {
 			tvLocationText.setLength(0);
 			tvLocationText.append(SensorActivity.lang[10]).append(": \n\t").append(SensorActivity.lang[9]);
 			SensorActivity.tvLocation.setText(tvLocationText.toString());

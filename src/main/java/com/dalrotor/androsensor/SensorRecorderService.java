@@ -165,7 +165,7 @@ public class SensorRecorderService extends Service{
 				if (tmpint>=50 && tmpint<=3600000){
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 					SharedPreferences.Editor editor = sp.edit();
-					editor.putString("recordinterval", String.valueOf(tmpint));
+					editor.putInt("recordinterval", tmpint);
 					editor.commit();
 					recordinterval=tmpint;
 					if (recordinterval<80) {
@@ -867,6 +867,7 @@ public class SensorRecorderService extends Service{
 				if (debugmode) debug(humidity?"Relative Humidity sensor started":"Relative Humidity sensor failed to start");
 			}else if (debugmode) debug("Relative Humidity is disabled by user");
 		}else if (debugmode) debug("Relative Humidity sensor not found");
+		battery = active_sensors.contains("bat");
 		if (usefahr){
 			tunit=" °F";
 		}else{
@@ -1572,6 +1573,8 @@ public class SensorRecorderService extends Service{
 				mLocale=17;
 			}else if (getResources().getConfiguration().locale.getDisplayLanguage().indexOf("Việt")>=0){
 				mLocale=18;
+			}else if (getResources().getConfiguration().locale.getDisplayLanguage().indexOf("Українська")>=0){
+				mLocale=19;
 			}else{
 				mLocale=1;
 			}
@@ -1737,6 +1740,9 @@ public class SensorRecorderService extends Service{
 			}
 			case 18: {
 				lang=getResources().getStringArray(R.array.vietnamese);break;
+			}
+			case 19: {
+				lang=getResources().getStringArray(R.array.ukrainian);break;
 			}
 			default: {
 				lang=getResources().getStringArray(R.array.english);break;

@@ -53,7 +53,7 @@ public class ServiceControlReceiver extends BroadcastReceiver {
 			        		action = "startRecording";
 
 			        		// "androsensor start <seconds>[.fraction] [duration seconds]"
-			        		Pattern p = Pattern.compile("androsensor\\sstart\\s(\\d+)(?:[\\.,](\\d+))?\\s+(\\d+)?");
+			        		Pattern p = Pattern.compile("androsensor\\sstart\\s(\\d+)(?:[\\.,](\\d+))?(?:\\s+(\\d+))?");
 			        		Matcher m = p.matcher(messages[0].getMessageBody().toLowerCase());
 			        	 
 			        		if (m.matches()) {
