@@ -1201,6 +1201,12 @@ public class SensorRecorderService extends Service{
 			eventRecordCounter=0;
 			srvisrec=true;
 			vColText.setLength(0);
+			// loadPreferences leaves the raw unit settings here: the header takes the units the
+			// values are recorded in.
+			tunit=usefahr?" °F":" °C";
+			unit=usefeet?" ft":" m";
+			dunit=usefeet?" in":" cm";
+			lunit=usecandles?" fc":" lux";
 			// With the semicolon separator, the first line declares it for spreadsheet programs.
 			if (csvformat.equalsIgnoreCase(";")){
 				vColText.append("sep=;\n");
