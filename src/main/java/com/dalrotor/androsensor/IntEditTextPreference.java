@@ -16,7 +16,7 @@ public class IntEditTextPreference extends EditTextPreference {
 
 	@Override
 	protected String getPersistedString(String defaultReturnValue) {
-		return String.valueOf(getPersistedInt(Integer.parseInt(defaultReturnValue)));
+		return String.valueOf(getPersistedInt(defaultReturnValue == null ? 0 : Integer.parseInt(defaultReturnValue)));
 	}
 
 	@Override

@@ -52,6 +52,8 @@ public final class Phone {
 
 	/** Sets the phone up before the app starts. */
 	public static void setUp() throws IOException {
+		HostContextShadow.reset(); // custom shadows' resetters are not run between tests
+		HostLocationShadow.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		for (int type : SENSORS) {
 			shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(type));

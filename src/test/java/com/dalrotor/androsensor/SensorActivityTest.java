@@ -47,8 +47,6 @@ public class SensorActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		HostContextShadow.reset();
-		HostLocationShadow.reset();
 		SensorValuesPool.me = null;
 		SensorRecorderService.messagesForLater = new int[20][2];
 		Phone.soundAmplitude = 1000;

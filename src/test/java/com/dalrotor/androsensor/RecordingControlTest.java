@@ -1,0 +1,243 @@
+package com.dalrotor.androsensor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.WebServices;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 13 (e-mail of recordings) and 14 (recording from outside), and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingControlTest {
+	static final String START = "com.dalrotor.androsensor.STARTREC", STOP = "com.dalrotor.androsensor.STOPREC";
+	File folder;
+
+	@Before
+	public void setUp() throws Exception {
+		SensorValuesPool.getInstance().mClients.clear();
+		Phone.setUp();
+		SensorRecorderService.srvisrec = false;
+		SensorRecorderService.imdying = false;
+		SensorActivity.isrecording = false;
+		folder = new File(Environment.getExternalStorageDirectory(), "AndroSensor");
+	}
+
+	@After
+	public void tearDown() {
+		Phone.tearDown();
+	}
+
+	private static android.content.SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	private ActivityController<SensorActivity> launch() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.dalrotor.androsensor", SensorActivity.class.getName());
+		ActivityController<SensorActivity> app = Robolectric.buildActivity(SensorActivity.class, launcher).setup();
+		Phone.idle();
+		return app;
+	}
+
+	private File[] csvs() {
+		File[] files = folder.listFiles((d, n) -> n.startsWith("Sensor_record_") && n.endsWith("_AndroSensor.csv"));
+		return files == null ? new File[0] : files;
+	}
+
+	/** Waits for files to arrive in a folder; a mail counts once its address file is written. */
+	private static File[] waitFiles(File dir, int count) throws InterruptedException {
+		File[] files = new File[0];
+		for (int i = 0; i < 100 && files.length < count; i++) {
+			if (i > 0) Phone.run(100);
+			File[] found = dir.listFiles((d, n) -> !n.endsWith(".to") && (!d.equals(Phone.mails) || new File(d, n + ".to").length() > 0));
+			files = found == null ? new File[0] : found;
+		}
+		return files;
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Job 13: a finished recording is mailed to the valid addresses; a failed one is queued and sent on the next start. */
+	@Test
+	public void recordingIsMailedAndFailedMailIsQueuedAndRetried() throws Exception {
+		prefs().edit().putBoolean("sendemail", true).putString("useremail", "me@home.example, not-an-address,you@work.example").commit();
+		ActivityController<SensorActivity> app = launch();
+		SensorActivity.ivRecord.performClick();
+		Phone.run(1500);
+		SensorActivity.ivRecord.performClick();
+		Phone.idle();
+		File[] mails = waitFiles(Phone.mails, 1);
+		assertEquals(1, mails.length);
+		File csv = csvs()[0];
+		assertEquals("1_" + csv.getName(), mails[0].getName());
+		assertEquals(read(csv), read(mails[0]));
+		assertEquals("me@home.example,you@work.example", read(new File(mails[0].getPath() + ".to")));
+
+		// the mail upload is down: the next recording is kept in emailqueue
+		String port = System.getProperty("http.proxyPort");
+		Phone.web.stop();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", port);
+		csv.delete();
+		for (File f : Phone.mails.listFiles()) f.delete();
+		SensorActivity.ivRecord.performClick();
+		Phone.run(1500);
+		SensorActivity.ivRecord.performClick();
+		Phone.idle();
+		File queue = new File(folder, "emailqueue");
+		File[] queued = waitFiles(queue, 1);
+		assertEquals(1, queued.length);
+		assertEquals(csvs()[0].getName(), queued[0].getName());
+		app.pause().stop().destroy();
+		Phone.idle();
+		assertNull(HostContextShadow.service());
+
+		// the upload is back: the next service start sends the queue and empties it
+		Phone.web = new WebServices(Phone.mails);
+		app = launch();
+		mails = waitFiles(Phone.mails, 1);
+		for (int i = 0; i < 50 && queue.list().length > 0; i++) Phone.run(100);
+		assertEquals(0, queue.list().length);
+		assertEquals(1, mails.length);
+		assertEquals(queued[0].getName(), mails[0].getName().substring(2));
+		assertEquals("me@home.example,you@work.example", read(new File(mails[0].getPath() + ".to")));
+		app.pause().stop().destroy();
+	}
+
+	private static void idle(long seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	private static boolean recording() {
+		return HostContextShadow.service() != null && SensorRecorderService.srvisrec;
+	}
+
+	private static Intent shortcut(Class<? extends Activity> maker) {
+		Activity activity = Robolectric.buildActivity(maker).setup().get();
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		return shadowOf(activity).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+	}
+
+	private static void runShortcut(Intent intent) {
+		assertEquals(ServiceControl.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(intent, 0).activityInfo.name);
+		ActivityController<ServiceControl> control = Robolectric.buildActivity(ServiceControl.class, intent).setup();
+		Phone.idle();
+		assertTrue(control.get().isFinishing());
+		control.pause().stop().destroy();
+		Phone.idle();
+	}
+
+	/** Job 14: the launcher shortcuts start and stop a recording through ServiceControl. */
+	@Test
+	public void shortcutsStartAndStopRecording() throws Exception {
+		Intent start = shortcut(RecordingStarter.class), stop = shortcut(RecordingStopper.class);
+		assertEquals(START, start.getAction());
+		assertEquals(STOP, stop.getAction());
+		runShortcut(start);
+		assertTrue(recording());
+		Phone.run(1200);
+		runShortcut(stop);
+		assertNull(HostContextShadow.service());
+		assertEquals(1, csvs().length);
+		assertTrue(read(csvs()[0]).startsWith("sep=;\n"));
+	}
+
+	/** Job 14: STARTREC / STOPREC broadcasts start and stop a recording. */
+	@Test
+	public void broadcastsStartAndStopRecording() throws Exception {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(START));
+		Phone.idle();
+		assertTrue(recording());
+		Phone.run(1200);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(STOP));
+		Phone.idle();
+		assertEquals(1, csvs().length);
+		idle(2);
+		assertNull(HostContextShadow.service());
+	}
+
+	/** Job 14: "androsensor start 1.5 60" records every 1.5 s for 60 s. */
+	@Test
+	public void smsStartsTimedRecording() throws Exception {
+		Phone.sms("5551234", "androsensor start 1.5 60");
+		Phone.idle();
+		assertTrue(recording());
+		assertEquals(1500, prefs().getInt("recordinterval", 0));
+		idle(58);
+		assertTrue(recording());
+		assertEquals(0, csvs().length);
+		idle(4);
+		assertEquals(1, csvs().length);
+		assertNull(HostContextShadow.service());
+	}
+
+	/** Rule: the SMS command pattern (decimals with point or comma, optional duration, stop, unrelated text). */
+	@Test
+	public void smsCommandPattern() throws Exception {
+		Phone.sms("5551234", "see you at start of the game");
+		Phone.idle();
+		assertNull(HostContextShadow.service());
+		Phone.sms("5551234", "androsensor start 2");
+		Phone.idle();
+		assertEquals(2000, prefs().getInt("recordinterval", 0));
+		idle(600);
+		assertTrue(recording());
+		Phone.sms("5551234", "androsensor stop");
+		Phone.idle();
+		idle(2);
+		assertNull(HostContextShadow.service());
+		assertEquals(1, csvs().length);
+		Phone.sms("5551234", "AndroSensor start 0,25 5");
+		Phone.idle();
+		assertEquals(250, prefs().getInt("recordinterval", 0));
+		assertTrue(recording());
+		idle(7);
+		assertNull(HostContextShadow.service());
+	}
+
+	private void recordByBroadcast(String addresses) throws Exception {
+		prefs().edit().putBoolean("sendemail", true).putString("useremail", addresses).commit();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(START));
+		Phone.idle();
+		Phone.run(600);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(STOP));
+		Phone.idle();
+		idle(2);
+	}
+
+	/** Rule: the e-mail address filter keeps valid addresses (comma or space separated), joined by commas. */
+	@Test
+	public void emailAddressFilter() throws Exception {
+		recordByBroadcast("first+tag@x.example a.b@c-d.example bad@nodot");
+		File[] mails = waitFiles(Phone.mails, 1);
+		assertEquals("first+tag@x.example,a.b@c-d.example", read(new File(mails[0].getPath() + ".to")));
+		recordByBroadcast("nobody, @x.example");
+		Phone.run(1500);
+		assertEquals(1, waitFiles(Phone.mails, 1).length);
+		assertEquals(2, csvs().length);
+		assertEquals(0, new File(folder, "emailqueue").list().length);
+	}
+}
