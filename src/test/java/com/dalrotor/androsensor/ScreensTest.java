@@ -160,17 +160,18 @@ public class ScreensTest {
 		Phone.idle();
 	}
 
-	private ActivityController<Preferences> openPreferences() {
+	/** Launches the main screen and opens a screen from its options menu item lang[item]. */
+	private <T extends Activity> ActivityController<T> openFromMenu(Class<T> screen, int item) {
 		launch();
-		Intent intent = menu(main, SensorActivity.lang[25]);
+		Intent intent = menu(main, SensorActivity.lang[item]);
 		app.pause();
-		return open(Preferences.class, intent);
+		return open(screen, intent);
 	}
 
 	/** Job 15: every preference is listed, summaries follow values, the sensor multi-select and the int interval are stored. */
 	@Test
 	public void settingsScreen() throws Exception {
-		Preferences screen = openPreferences().get();
+		Preferences screen = openFromMenu(Preferences.class, 25).get();
 		int shown = 0;
 		for (int i = 0; i < screen.getListView().getAdapter().getCount(); i++) {
 			if (screen.getListView().getAdapter().getItem(i) instanceof Preference) shown++;
@@ -207,7 +208,7 @@ public class ScreensTest {
 				.putString("languages", "3").putString("fontsize", "17").putString("decimalpoints", "2").putString("spunit", "kn")
 				.putBoolean("emailsizelimit", true).putString("baraltitude", "1013").putBoolean("sendemail", true)
 				.putString("useremail", "me@home.example").commit();
-		ActivityController<Preferences> control = openPreferences();
+		ActivityController<Preferences> control = openFromMenu(Preferences.class, 25);
 		tap(control.get(), "savefile");
 		String xml = read(new File(folder, "AndroSensorSettings.xml"));
 		for (String tag : new String[] {"<spunit>kn</spunit>", "<graphheight>220</graphheight>", "<graphvalues>300</graphvalues>", "<languages>3</languages>"}) {
@@ -235,7 +236,7 @@ public class ScreensTest {
 	/** Job 17: the language chosen in Preferences is used by the settings, the main rows and About. */
 	@Test
 	public void languageChosenInPreferences() throws Exception {
-		ActivityController<Preferences> control = openPreferences();
+		ActivityController<Preferences> control = openFromMenu(Preferences.class, 25);
 		String[] it = lang(R.array.italian);
 		ListPreference languages = (ListPreference) control.get().findPreference("languages");
 		languages.setValue("3");
@@ -265,17 +266,10 @@ public class ScreensTest {
 		}
 	}
 
-	private ActivityController<DeviceInfo> openDeviceInfo() {
-		launch();
-		Intent intent = menu(main, SensorActivity.lang[55]);
-		app.pause();
-		return open(DeviceInfo.class, intent);
-	}
-
 	/** Job 18: device info rows; a tap copies a row, snapshot writes the rows, refresh refills them, font -/+. */
 	@Test
 	public void deviceInfo() throws Exception {
-		DeviceInfo info = openDeviceInfo().get();
+		DeviceInfo info = openFromMenu(DeviceInfo.class, 55).get();
 		String[] en = lang(R.array.english);
 		TextView row = (TextView) info.findViewById(R.id.tvHardware1);
 		assertEquals(en[66] + ": " + Build.MANUFACTURER, row.getText().toString());
@@ -323,7 +317,7 @@ public class ScreensTest {
 		Field max = MultitouchTest.class.getDeclaredField("maxfingers");
 		max.setAccessible(true);
 		max.setInt(null, 0); // static: a maximum from an earlier test would survive
-		ActivityController<DeviceInfo> control = openDeviceInfo();
+		ActivityController<DeviceInfo> control = openFromMenu(DeviceInfo.class, 55);
 		DeviceInfo info = control.get();
 		info.findViewById(R.id.MultiTouchTestButton).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(info).getNextStartedActivityForResult();
@@ -526,7 +520,7 @@ public class ScreensTest {
 	public void adsUnlessDonated() throws Exception {
 		for (Signature donate : new Signature[] {null, OTHER, KEY}) {
 			if (donate != null) install("com.dalrotor.androsensordonate", donate);
-			DeviceInfo info = openDeviceInfo().get();
+			DeviceInfo info = openFromMenu(DeviceInfo.class, 55).get();
 			assertEquals(donate != KEY, hasAd(main, R.id.mainframeLayout));
 			assertEquals(donate != KEY, hasAd(info, R.id.devinfoframeLayout));
 			app.stop().destroy();
