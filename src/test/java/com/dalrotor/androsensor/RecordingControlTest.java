@@ -222,7 +222,8 @@ public class RecordingControlTest {
 		prefs().edit().putBoolean("sendemail", true).putString("useremail", addresses).commit();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(START));
 		Phone.idle();
-		Phone.run(600);
+		// over a second, so that each recording's file name (its stop time in seconds) differs
+		Phone.run(1100);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(STOP));
 		Phone.idle();
 		idle(2);
