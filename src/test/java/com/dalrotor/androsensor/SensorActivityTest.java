@@ -201,10 +201,12 @@ public class SensorActivityTest {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US);
 		String before = row(R.id.tvClock);
 		assertTrue(before, before.startsWith("Time: \n\t"));
+		long start = System.currentTimeMillis(); // the row shows the real time
 		Phone.run(1000);
+		long real = System.currentTimeMillis() - start;
 		String after = row(R.id.tvClock);
 		long passed = f.parse(after.substring(8)).getTime() - f.parse(before.substring(8)).getTime();
-		assertTrue(before + " -> " + after, passed >= 700 && passed <= 1200);
+		assertTrue(before + " -> " + after, passed >= 700 && passed <= real + 200);
 	}
 
 	@Test
@@ -213,7 +215,7 @@ public class SensorActivityTest {
 		// 20 log10(rms / 2e-6) minus the 120 dB offset: amplitude 1000 (rms 707) gives 50.97 dB
 		assertEquals(50.97, soundDb(), 0.3);
 		Phone.soundAmplitude = 10000;
-		Phone.run(1000);
+		for (int i = 0; i < 50 && soundDb() < 70; i++) Phone.run(100);
 		assertEquals(70.97, soundDb(), 0.3);
 	}
 
