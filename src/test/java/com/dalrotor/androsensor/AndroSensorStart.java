@@ -1,6 +1,5 @@
 package com.dalrotor.androsensor;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,7 +11,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,10 +27,7 @@ public class AndroSensorStart {
 	@Test
 	public void start() throws Exception {
 		Phone.setUp();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.dalrotor.androsensor", SensorActivity.class.getName());
-		ActivityController<SensorActivity> app = Robolectric.buildActivity(SensorActivity.class, launcher).setup();
-		Phone.idle();
+		ActivityController<SensorActivity> app = Phone.launch();
 		Phone.play("/phone.txt");
 		SensorActivity activity = app.get();
 		LinearLayout rows = (LinearLayout) activity.findViewById(R.id.mainview);

@@ -3,6 +3,7 @@ package com.dalrotor.androsensor;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
@@ -14,14 +15,18 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,6 +59,14 @@ public final class Phone {
 	public static void setUp() throws IOException {
 		HostContextShadow.reset(); // custom shadows' resetters are not run between tests
 		HostLocationShadow.reset();
+		// the app's static fields start as in a new process
+		SensorValuesPool.me = null;
+		SensorRecorderService.messagesForLater = new int[20][2];
+		SensorRecorderService.srvisrec = false;
+		SensorRecorderService.imdying = false;
+		SensorActivity.isrecording = false;
+		Preferences.language = 0;
+		soundAmplitude = 1000;
 		Application app = RuntimeEnvironment.getApplication();
 		for (int type : SENSORS) {
 			shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(type));
@@ -91,6 +104,23 @@ public final class Phone {
 
 	static LocationManager locationManager() {
 		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** The user taps the app's icon: the launcher starts SensorActivity. */
+	public static ActivityController<SensorActivity> launch() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.dalrotor.androsensor", SensorActivity.class.getName());
+		ActivityController<SensorActivity> app = Robolectric.buildActivity(SensorActivity.class, launcher).setup();
+		idle();
+		return app;
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	static String read(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** Lets the main looper run what is due now. */

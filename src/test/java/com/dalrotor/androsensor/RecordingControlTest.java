@@ -4,11 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -33,11 +30,7 @@ public class RecordingControlTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SensorValuesPool.getInstance().mClients.clear();
 		Phone.setUp();
-		SensorRecorderService.srvisrec = false;
-		SensorRecorderService.imdying = false;
-		SensorActivity.isrecording = false;
 		folder = new File(Environment.getExternalStorageDirectory(), "AndroSensor");
 	}
 
@@ -46,17 +39,6 @@ public class RecordingControlTest {
 		Phone.tearDown();
 	}
 
-	private static android.content.SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
-	private ActivityController<SensorActivity> launch() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.dalrotor.androsensor", SensorActivity.class.getName());
-		ActivityController<SensorActivity> app = Robolectric.buildActivity(SensorActivity.class, launcher).setup();
-		Phone.idle();
-		return app;
-	}
 
 	private File[] csvs() {
 		File[] files = folder.listFiles((d, n) -> n.startsWith("Sensor_record_") && n.endsWith("_AndroSensor.csv"));
@@ -74,15 +56,12 @@ public class RecordingControlTest {
 		return files;
 	}
 
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-	}
 
 	/** Job 13: a finished recording is mailed to the valid addresses; a failed one is queued and sent on the next start. */
 	@Test
 	public void recordingIsMailedAndFailedMailIsQueuedAndRetried() throws Exception {
-		prefs().edit().putBoolean("sendemail", true).putString("useremail", "me@home.example, not-an-address,you@work.example").commit();
-		ActivityController<SensorActivity> app = launch();
+		Phone.prefs().edit().putBoolean("sendemail", true).putString("useremail", "me@home.example, not-an-address,you@work.example").commit();
+		ActivityController<SensorActivity> app = Phone.launch();
 		SensorActivity.ivRecord.performClick();
 		Phone.run(1500);
 		SensorActivity.ivRecord.performClick();
@@ -91,8 +70,8 @@ public class RecordingControlTest {
 		assertEquals(1, mails.length);
 		File csv = csvs()[0];
 		assertEquals("1_" + csv.getName(), mails[0].getName());
-		assertEquals(read(csv), read(mails[0]));
-		assertEquals("me@home.example,you@work.example", read(new File(mails[0].getPath() + ".to")));
+		assertEquals(Phone.read(csv), Phone.read(mails[0]));
+		assertEquals("me@home.example,you@work.example", Phone.read(new File(mails[0].getPath() + ".to")));
 
 		// the mail upload is down: the next recording is kept in emailqueue
 		String port = System.getProperty("http.proxyPort");
@@ -115,13 +94,13 @@ public class RecordingControlTest {
 
 		// the upload is back: the next service start sends the queue and empties it
 		Phone.web = new WebServices(Phone.mails);
-		app = launch();
+		app = Phone.launch();
 		mails = waitFiles(Phone.mails, 1);
 		for (int i = 0; i < 50 && queue.list().length > 0; i++) Phone.run(100);
 		assertEquals(0, queue.list().length);
 		assertEquals(1, mails.length);
 		assertEquals(queued[0].getName(), mails[0].getName().substring(2));
-		assertEquals("me@home.example,you@work.example", read(new File(mails[0].getPath() + ".to")));
+		assertEquals("me@home.example,you@work.example", Phone.read(new File(mails[0].getPath() + ".to")));
 		app.pause().stop().destroy();
 	}
 
@@ -162,7 +141,7 @@ public class RecordingControlTest {
 		runShortcut(stop);
 		assertNull(HostContextShadow.service());
 		assertEquals(1, csvs().length);
-		assertTrue(read(csvs()[0]).startsWith("sep=;\n"));
+		assertTrue(Phone.read(csvs()[0]).startsWith("sep=;\n"));
 	}
 
 	/** Job 14: STARTREC / STOPREC broadcasts start and stop a recording. */
@@ -185,7 +164,7 @@ public class RecordingControlTest {
 		Phone.sms("5551234", "androsensor start 1.5 60");
 		Phone.idle();
 		assertTrue(recording());
-		assertEquals(1500, prefs().getInt("recordinterval", 0));
+		assertEquals(1500, Phone.prefs().getInt("recordinterval", 0));
 		idle(58);
 		assertTrue(recording());
 		assertEquals(0, csvs().length);
@@ -202,7 +181,7 @@ public class RecordingControlTest {
 		assertNull(HostContextShadow.service());
 		Phone.sms("5551234", "androsensor start 2");
 		Phone.idle();
-		assertEquals(2000, prefs().getInt("recordinterval", 0));
+		assertEquals(2000, Phone.prefs().getInt("recordinterval", 0));
 		idle(600);
 		assertTrue(recording());
 		Phone.sms("5551234", "androsensor stop");
@@ -212,14 +191,14 @@ public class RecordingControlTest {
 		assertEquals(1, csvs().length);
 		Phone.sms("5551234", "AndroSensor start 0,25 5");
 		Phone.idle();
-		assertEquals(250, prefs().getInt("recordinterval", 0));
+		assertEquals(250, Phone.prefs().getInt("recordinterval", 0));
 		assertTrue(recording());
 		idle(7);
 		assertNull(HostContextShadow.service());
 	}
 
 	private void recordByBroadcast(String addresses) throws Exception {
-		prefs().edit().putBoolean("sendemail", true).putString("useremail", addresses).commit();
+		Phone.prefs().edit().putBoolean("sendemail", true).putString("useremail", addresses).commit();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(START));
 		Phone.idle();
 		// over a second, so that each recording's file name (its stop time in seconds) differs
@@ -234,7 +213,7 @@ public class RecordingControlTest {
 	public void emailAddressFilter() throws Exception {
 		recordByBroadcast("first+tag@x.example a.b@c-d.example bad@nodot");
 		File[] mails = waitFiles(Phone.mails, 1);
-		assertEquals("first+tag@x.example,a.b@c-d.example", read(new File(mails[0].getPath() + ".to")));
+		assertEquals("first+tag@x.example,a.b@c-d.example", Phone.read(new File(mails[0].getPath() + ".to")));
 		recordByBroadcast("nobody, @x.example");
 		Phone.run(1500);
 		assertEquals(1, waitFiles(Phone.mails, 1).length);

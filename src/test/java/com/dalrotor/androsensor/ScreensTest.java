@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -19,7 +18,6 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -35,8 +33,6 @@ import com.google.android.maps.Overlay;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
@@ -76,10 +72,7 @@ public class ScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SensorValuesPool.getInstance().mClients.clear();
 		Phone.setUp();
-		SensorRecorderService.srvisrec = false;
-		Preferences.language = 0;
 		folder = new File(Environment.getExternalStorageDirectory(), "AndroSensor");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo("com.dalrotor.androsensor").signatures = new Signature[] {KEY};
@@ -90,19 +83,13 @@ public class ScreensTest {
 		Phone.tearDown();
 	}
 
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
 
 	private static String[] lang(int array) {
 		return RuntimeEnvironment.getApplication().getResources().getStringArray(array);
 	}
 
 	private void launch() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.dalrotor.androsensor", SensorActivity.class.getName());
-		app = Robolectric.buildActivity(SensorActivity.class, launcher).setup();
-		Phone.idle();
+		app = Phone.launch();
 		main = app.get();
 	}
 
@@ -146,9 +133,6 @@ public class ScreensTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-	}
 
 	/** Taps a preference in the settings list. */
 	private static void tap(PreferenceActivity screen, String key) {
@@ -181,7 +165,7 @@ public class ScreensTest {
 		speed.setValue("mph");
 		assertEquals(speed.getEntry(), speed.getSummary());
 		((EditTextPreference) screen.findPreference("recordinterval")).setText("1500");
-		assertEquals(1500, prefs().getInt("recordinterval", 0));
+		assertEquals(1500, Phone.prefs().getInt("recordinterval", 0));
 		assertTrue(screen.findPreference("recordinterval").getSummary().toString().endsWith("(1.5 s)"));
 
 		tap(screen, "active_sensors");
@@ -193,13 +177,13 @@ public class ScreensTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.idle();
 		assertEquals("locXXXgraXXXlinXXXgyrXXXligXXXmagXXXoriXXXpreXXXproXXXhumXXXtemXXXsouXXXnmeaXXXtim",
-				prefs().getString("active_sensors", ""));
+				Phone.prefs().getString("active_sensors", ""));
 	}
 
 	/** Job 16 and rule: save writes AndroSensorSettings.xml; load reads every written tag back to the same key and type. */
 	@Test
 	public void settingsSavedAndLoadedBack() throws Exception {
-		prefs().edit().putString("update_interval", "10").putString("gyro_units", "deg").putString("temperature_units", "C")
+		Phone.prefs().edit().putString("update_interval", "10").putString("gyro_units", "deg").putString("temperature_units", "C")
 				.putString("distance_units", "m").putString("pressure_units", "mmHg").putString("light_units", "fc")
 				.putString("graphheight", "220").putString("graphvalues", "300").putBoolean("striped", true)
 				.putString("csvformat", ",").putString("accelerometercoord", "2").putString("locationunit", "2")
@@ -210,13 +194,13 @@ public class ScreensTest {
 				.putString("useremail", "me@home.example").commit();
 		ActivityController<Preferences> control = openFromMenu(Preferences.class, 25);
 		tap(control.get(), "savefile");
-		String xml = read(new File(folder, "AndroSensorSettings.xml"));
+		String xml = Phone.read(new File(folder, "AndroSensorSettings.xml"));
 		for (String tag : new String[] {"<spunit>kn</spunit>", "<graphheight>220</graphheight>", "<graphvalues>300</graphvalues>", "<languages>3</languages>"}) {
 			assertTrue(tag, xml.contains(tag));
 		}
-		Map<String, ?> saved = new HashMap<String, Object>(prefs().getAll());
+		Map<String, ?> saved = new HashMap<String, Object>(Phone.prefs().getAll());
 		control.pause();
-		prefs().edit().clear().commit();
+		Phone.prefs().edit().clear().commit();
 		control.resume();
 		Phone.idle();
 		tap(control.get(), "loadfile");
@@ -224,7 +208,7 @@ public class ScreensTest {
 		int count = 0;
 		while (tags.find()) {
 			if (!saved.containsKey(tags.group(1))) continue; // readsound is a derived value, not a stored setting
-			assertEquals(tags.group(1), saved.get(tags.group(1)), prefs().getAll().get(tags.group(1)));
+			assertEquals(tags.group(1), saved.get(tags.group(1)), Phone.prefs().getAll().get(tags.group(1)));
 			count++;
 		}
 		assertEquals(26, count);
@@ -257,7 +241,7 @@ public class ScreensTest {
 	public void unknownLanguageFallsBackToEnglish() throws Exception {
 		String[] en = lang(R.array.english);
 		for (String code : new String[] {"0", "42"}) {
-			prefs().edit().putString("languages", code).commit();
+			Phone.prefs().edit().putString("languages", code).commit();
 			launch();
 			assertTrue(text(main, R.id.tvLocation).startsWith(en[10] + ":"));
 			About about = open(About.class, menu(main, en[26])).get();
@@ -280,18 +264,18 @@ public class ScreensTest {
 		info.findViewById(R.id.ivSnapshot2).performClick();
 		File[] snapshots = folder.listFiles((d, n) -> n.startsWith("Androsensor_DeviceInfo_"));
 		assertEquals(1, snapshots.length);
-		assertTrue(read(snapshots[0]).contains(row.getText() + "\n"));
+		assertTrue(Phone.read(snapshots[0]).contains(row.getText() + "\n"));
 		((TextView) info.findViewById(R.id.tvSoftware1)).setText("");
 		info.findViewById(R.id.ivRefresh).performClick();
 		Phone.idle();
 		assertEquals(en[76] + ": " + System.getProperty("os.version"), text(info, R.id.tvSoftware1));
 		float sp = info.getResources().getDisplayMetrics().scaledDensity;
 		info.findViewById(R.id.ivInFont2).performClick();
-		assertEquals("17", prefs().getString("fontsize", ""));
+		assertEquals("17", Phone.prefs().getString("fontsize", ""));
 		assertEquals(17 * sp, row.getTextSize(), 0.01);
 		info.findViewById(R.id.ivDeFont2).performClick();
 		info.findViewById(R.id.ivDeFont2).performClick();
-		assertEquals("12", prefs().getString("fontsize", ""));
+		assertEquals("12", Phone.prefs().getString("fontsize", ""));
 		assertEquals(12 * sp, row.getTextSize(), 0.01);
 	}
 
@@ -334,7 +318,7 @@ public class ScreensTest {
 		test.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(test.isFinishing());
 		shadowOf(info).receiveResult(request.intent, shadowOf(test).getResultCode(), shadowOf(test).getResultIntent());
-		assertEquals("3", prefs().getString("maxmultitouch", ""));
+		assertEquals("3", Phone.prefs().getString("maxmultitouch", ""));
 		assertEquals(SensorActivity.lang[140] + ": 3", text(info, R.id.tvDisplay9));
 	}
 
@@ -411,7 +395,7 @@ public class ScreensTest {
 		menu(logs, en[114]);
 		File[] saved = Environment.getExternalStorageDirectory().listFiles((d, n) -> n.startsWith("log") && n.endsWith("_androsensor.txt"));
 		assertEquals(1, saved.length);
-		assertTrue(read(saved[0]).contains(second));
+		assertTrue(Phone.read(saved[0]).contains(second));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(en[115]));
 
 		Intent mail = menu(logs, en[113]);
@@ -425,7 +409,7 @@ public class ScreensTest {
 		assertArrayEquals(new String[] {"me@home.example"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		File attached = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(folder, attached.getParentFile());
-		assertTrue(read(attached).contains(second));
+		assertTrue(Phone.read(attached).contains(second));
 	}
 
 	/** The ACTION_SEND intent a screen handed to the chooser. */
@@ -458,7 +442,7 @@ public class ScreensTest {
 	/** Job 23: About shows its texts in the chosen language and opens its links. */
 	@Test
 	public void aboutTextsAndLinks() throws Exception {
-		prefs().edit().putString("languages", "8").commit();
+		Phone.prefs().edit().putString("languages", "8").commit();
 		launch();
 		String[] de = lang(R.array.german);
 		About about = open(About.class, menu(main, de[26])).get();

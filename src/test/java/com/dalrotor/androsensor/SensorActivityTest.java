@@ -1,12 +1,10 @@
 package com.dalrotor.androsensor;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -26,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,11 +44,8 @@ public class SensorActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SensorValuesPool.me = null;
-		SensorRecorderService.messagesForLater = new int[20][2];
-		Phone.soundAmplitude = 1000;
 		Phone.setUp();
-		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs = Phone.prefs();
 		dir = new File(Environment.getExternalStorageDirectory(), "AndroSensor");
 	}
 
@@ -64,9 +58,7 @@ public class SensorActivityTest {
 	}
 
 	private void launch() throws Exception {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.dalrotor.androsensor", SensorActivity.class.getName());
-		app = Robolectric.buildActivity(SensorActivity.class, launcher).setup();
+		app = Phone.launch();
 		a = app.get();
 		Phone.run(300);
 	}
