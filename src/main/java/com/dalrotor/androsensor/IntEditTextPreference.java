@@ -19,10 +19,12 @@ public class IntEditTextPreference extends EditTextPreference {
 		return String.valueOf(getPersistedInt(defaultReturnValue == null ? 0 : Integer.parseInt(defaultReturnValue)));
 	}
 
+	/** Keeps 50 to 3600000 ms, the record intervals that onStartCommand takes from an SMS. */
 	@Override
 	protected boolean persistString(String value) {
 		try {
-			return persistInt(Integer.parseInt(value.trim()));
+			int interval = Integer.parseInt(value.trim());
+			return interval >= 50 && interval <= 3600000 && persistInt(interval);
 		} catch (NumberFormatException e) {
 			return false;
 		}

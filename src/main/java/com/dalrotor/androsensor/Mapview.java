@@ -1027,7 +1027,7 @@ public class Mapview extends MapActivity {
 								mapOverlays.remove(3);
 							}
 
-							Overlayitem lookoverlay = new Overlayitem(mContext, RotateBitmap(lookBmp, orient));
+							Overlayitem lookoverlay = new Overlayitem(mContext, RotateBitmap(lookBmp, azimuth));
 							OverlayItem lookoverlayitem = new OverlayItem(mPoint, mAddr, mAcc);
 							lookoverlay.addOverlay(lookoverlayitem);
 							mapOverlays.add(lookoverlay);
@@ -1160,7 +1160,7 @@ public class Mapview extends MapActivity {
 						mapOverlays.remove(3);
 					}
 
-					Overlayitem lookoverlay = new Overlayitem(mContext, RotateBitmap(lookBmp, orient));
+					Overlayitem lookoverlay = new Overlayitem(mContext, RotateBitmap(lookBmp, azimuth));
 					OverlayItem lookoverlayitem = new OverlayItem(mPoint, mAddr, mAcc);
 					lookoverlay.addOverlay(lookoverlayitem);
 					mapOverlays.add(lookoverlay);

@@ -310,28 +310,28 @@ public class Preferences extends PreferenceActivity implements
 		// previous step set. Example: avgeventtime 50 with a stored interval of 0 passes the first
 		// two steps and ends at 3. The stored string is updated too, so the list shows the new
 		// value.
-		if (SensorActivity.avgeventtime > 20 && update_interval < 1) {
+		if (SensorRecorderService.avgeventtime > 20 && update_interval < 1) {
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("update_interval", "1");
 			editor.commit();
 			showtoast = true;
 			update_interval = 1;
 		}
-		if (SensorActivity.avgeventtime > 40 && update_interval < 3) {
+		if (SensorRecorderService.avgeventtime > 40 && update_interval < 3) {
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("update_interval", "3");
 			editor.commit();
 			showtoast = true;
 			update_interval = 3;
 		}
-		if (SensorActivity.avgeventtime > 60 && update_interval < 5) {
+		if (SensorRecorderService.avgeventtime > 60 && update_interval < 5) {
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("update_interval", "5");
 			editor.commit();
 			showtoast = true;
 			update_interval = 5;
 		}
-		if (SensorActivity.avgeventtime > 80 && update_interval < 10) {
+		if (SensorRecorderService.avgeventtime > 80 && update_interval < 10) {
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("update_interval", "10");
 			editor.commit();
@@ -340,10 +340,12 @@ public class Preferences extends PreferenceActivity implements
 		}
 
 		// Only one toast is shown, however many steps fired. Its text is toasttext, which
-		// updateLanguage fills from lang[36].
-		if (showtoast)
+		// updateLanguage fills from lang[36] of the chosen language.
+		if (showtoast) {
+			updateLanguage(language);
 			Toast.makeText(getApplicationContext(), toasttext,
 					Toast.LENGTH_LONG).show();
+		}
 
 	}
 

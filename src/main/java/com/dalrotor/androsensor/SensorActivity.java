@@ -678,8 +678,13 @@ public class SensorActivity extends Activity {
 		stopService(serviceintent);
 		finish();
 		// Ends the whole process, so static fields, including the sensor flags, start fresh on the
-		// next launch.
-		System.exit(0);
+		// next launch. The exit waits in the main queue behind the stop message, so the service
+		// writes the recording first.
+		mHandler.post(new Runnable() {
+			public void run() {
+				System.exit(0);
+			}
+		});
 	 } 
 	
 	
@@ -878,11 +883,10 @@ public class SensorActivity extends Activity {
 		// stale or missing builders.
 		initialize_texts_onresume();
 		
-		 initiateUI();
 
 
-			// Unit strings are chosen after initiateUI, but updateUI reads them on every refresh,
-			// so the next service message picks them up.
+			// Unit strings are chosen before initiateUI, which labels the last known fix with
+			// them; updateUI reads them on every refresh.
 			if(usefahr)
 				tunit=" °F";
 			else
@@ -917,6 +921,8 @@ public class SensorActivity extends Activity {
 			else if (Preferences.speedunit == 4) spunit = " " + lang[120];
 			
 			bunit=Preferences.bunit;
+			
+		 initiateUI();
 			
 			tvAccelerometer.setText(tvAccelerometerText.toString());
 			tvGyroskope.setText(tvGyroskopeText.toString());
@@ -1081,6 +1087,8 @@ public class SensorActivity extends Activity {
 		// Only a pure digit string becomes the sea-level pressure, e.g. "1013" gives 1013.0.
 		// "disabled", "start" or a decimal such as "1013.25" leave it at the 0 set just above.
 		if ((Preferences.baraltitudepref).matches("^\\d+$")) vpool.SeaLevelPressureValue = Float.parseFloat(Preferences.baraltitudepref);
+		// "api" keeps the sea level that the service's weather fetch found last.
+		if (Preferences.baraltitudepref.equalsIgnoreCase("api")) vpool.SeaLevelPressureValue = vpool.WeatherSeaLevelValue;
 		
 		locationunit = Integer.parseInt(sp.getString("locationunit", "1"));
 		
@@ -1538,8 +1546,8 @@ public class SensorActivity extends Activity {
 			case 12:desc = 10; mExtra=vpool.HumidityExtra;	    break;
 			case 112: desc =8;	                                break;
 			case 113: desc =9;	                                break;
-			case 9:desc=11;                                     break;
-			case 10:desc=12;                                    break;
+			case 9:desc=11; mExtra=vpool.GravityExtra;          break;
+			case 10:desc=12; mExtra=vpool.LinearExtra;          break;
 			
 			default: desc = 9; 						    		break;
 		}

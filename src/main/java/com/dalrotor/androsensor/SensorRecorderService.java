@@ -516,6 +516,8 @@ public class SensorRecorderService extends Service{
 		try {SensorActivity.isrecording = srvisrec;}catch (NullPointerException ne){}
         // timer is created in initializeValues, which only onStartCommand calls.
         timer.cancel();
+		// A timed recording's pending finish and stop must not end a later service's recording.
+		mHandler.removeCallbacksAndMessages(null);
 		stopAllSensors();
 		// Drops the foreground state even when no recording was running.
 		makeBackground();
@@ -1479,7 +1481,7 @@ public class SensorRecorderService extends Service{
 							vColText.append(Math.round(vpool.LocationLonValue)==-9999?"":vpool.LocationLonValue).append(csvformat);
 						}
 			    		vColText.append(Math.round(vpool.LocationAltValue)==-9999?"":vpool.LocationAltValue).append(csvformat);
-						vColText.append(Math.round(vpool.LocationWebAltitude)==-9999?"":vpool.LocationWebAltitude).append(csvformat);
+						vColText.append(Double.isNaN(vpool.LocationWebAltitude)?"":vpool.LocationWebAltitude).append(csvformat);
 						if (pressure) vColText.append(Math.round(vpool.BarometerAltitudeValue)==-9999?"":vpool.BarometerAltitudeValue).append(csvformat);
 			    		vColText.append(Math.round(vpool.LocationSpdValue)==-9999?"":vpool.LocationSpdValue).append(csvformat);
 			    		vColText.append(Math.round(vpool.LocationAccValue)==-9999?"":vpool.LocationAccValue).append(csvformat);
@@ -1661,6 +1663,8 @@ public class SensorRecorderService extends Service{
 		vpool.SeaLevelPressureValue=0;
 		// A digits-only preference is used as sea-level pressure; "1013" matches here too.
 		if (baraltitudepref.matches("^\\d+$")) vpool.SeaLevelPressureValue=Float.parseFloat(baraltitudepref);
+		// "api" keeps the sea level that getWeather fetched last.
+		if (baraltitudepref.equalsIgnoreCase("api")) vpool.SeaLevelPressureValue=vpool.WeatherSeaLevelValue;
 		language=Integer.parseInt(sp.getString("languages",Integer.toString(mLocale)));
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("languages", Integer.toString(language));
@@ -1758,8 +1762,7 @@ public class SensorRecorderService extends Service{
 	/**
 	 * Splits decimal degrees into degrees, minutes and seconds, with dP decimals on the seconds.
 	 * Example: 37.7749 → 37° 46‘ ≈29.64‘‘ N. Negative input keeps the sign on all three parts,
-	 * e.g. -122.4194 → -122° -25‘ ≈-9.84‘‘ W. The letter comes from the truncated degrees, so
-	 * values between -1 and 1 get S or W.
+	 * e.g. -122.4194 → -122° -25‘ ≈-9.84‘‘ W. The letter comes from the sign of the value.
 	 */
 	public static String dec2sex(int dP,float lo,boolean islatitude) {
 		int degrees=(int) (lo);
@@ -1767,7 +1770,7 @@ public class SensorRecorderService extends Service{
 		String seconds=String.format("% ."+dP+"f", 60f*(60f*(lo-degrees)-minutes));
 		char ori='N';
 		if (islatitude){
-			if (degrees>0){
+			if (lo>0){
 				ori='N';
 			}else{
 				ori='S';
@@ -1775,7 +1778,7 @@ public class SensorRecorderService extends Service{
 		}else{
 			// Longitudes above 180 are shifted down by 180.
 			if (degrees>180) degrees=degrees-180;
-			if (degrees>0){
+			if (lo>0){
 				ori='E';
 			}else{
 				ori='W';
@@ -1907,7 +1910,7 @@ public class SensorRecorderService extends Service{
 						// lastweather changes only on success, so a failed fetch is retried on the
 						// next location fix.
 						if (!Float.isNaN(sea)){
-							vpool.SeaLevelPressureValue=sea;
+							vpool.SeaLevelPressureValue=vpool.WeatherSeaLevelValue=sea;
 							lastbaralt=SystemClock.uptimeMillis();
 							lastweather=SystemClock.uptimeMillis();
 						}

@@ -58,6 +58,7 @@ public class SensorValuesPool {
     
     public float BarometerAltitudeValue = -9999f;
     public float SeaLevelPressureValue = 0f;
+    public float WeatherSeaLevelValue = 0f;
     public float BarometerhPaValue = 0f;
     public float BarometerAltitudeRate = 0f;
     

@@ -64,6 +64,7 @@ public final class Phone {
 		SensorRecorderService.messagesForLater = new int[20][2];
 		SensorRecorderService.srvisrec = false;
 		SensorRecorderService.imdying = false;
+		SensorRecorderService.avgeventtime = 0;
 		SensorActivity.isrecording = false;
 		Preferences.language = 0;
 		soundAmplitude = 1000;

@@ -171,6 +171,18 @@ public class RecordingControlTest {
 		idle(4);
 		assertEquals(1, csvs().length);
 		assertNull(HostContextShadow.service());
+		// a recording stopped before its time is up does not end a later one at that time
+		Phone.sms("5551234", "androsensor start 1 6");
+		Phone.idle();
+		idle(2);
+		Phone.sms("5551234", "androsensor stop");
+		Phone.idle();
+		idle(2);
+		assertNull(HostContextShadow.service());
+		Phone.sms("5551234", "androsensor start 2");
+		Phone.idle();
+		idle(5);
+		assertTrue(recording());
 	}
 
 	/** Rule: the SMS command pattern (decimals with point or comma, optional duration, stop, unrelated text). */

@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
@@ -35,6 +38,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -52,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -155,7 +160,11 @@ public class ScreensTest {
 	/** Job 15: every preference is listed, summaries follow values, the sensor multi-select and the int interval are stored. */
 	@Test
 	public void settingsScreen() throws Exception {
+		Phone.prefs().edit().putString("languages", "8").putString("update_interval", "0").commit();
+		SensorRecorderService.avgeventtime = 50; // sensor events are handled slowly
 		Preferences screen = openFromMenu(Preferences.class, 25).get();
+		assertEquals("3", Phone.prefs().getString("update_interval", ""));
+		assertEquals(lang(R.array.german)[36], ShadowToast.getTextOfLatestToast());
 		int shown = 0;
 		for (int i = 0; i < screen.getListView().getAdapter().getCount(); i++) {
 			if (screen.getListView().getAdapter().getItem(i) instanceof Preference) shown++;
@@ -167,6 +176,10 @@ public class ScreensTest {
 		((EditTextPreference) screen.findPreference("recordinterval")).setText("1500");
 		assertEquals(1500, Phone.prefs().getInt("recordinterval", 0));
 		assertTrue(screen.findPreference("recordinterval").getSummary().toString().endsWith("(1.5 s)"));
+		for (String refused : new String[] {"0", "49", "3600001"}) {
+			((EditTextPreference) screen.findPreference("recordinterval")).setText(refused);
+			assertEquals(1500, Phone.prefs().getInt("recordinterval", 0));
+		}
 
 		tap(screen, "active_sensors");
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -265,6 +278,8 @@ public class ScreensTest {
 		File[] snapshots = folder.listFiles((d, n) -> n.startsWith("Androsensor_DeviceInfo_"));
 		assertEquals(1, snapshots.length);
 		assertTrue(Phone.read(snapshots[0]).contains(row.getText() + "\n"));
+		assertEquals("Wi-Fi", text(info, R.id.tvWifi));
+		assertTrue(Phone.read(snapshots[0]).contains("\nWi-Fi\n"));
 		((TextView) info.findViewById(R.id.tvSoftware1)).setText("");
 		info.findViewById(R.id.ivRefresh).performClick();
 		Phone.idle();
@@ -322,8 +337,15 @@ public class ScreensTest {
 		assertEquals(SensorActivity.lang[140] + ": 3", text(info, R.id.tvDisplay9));
 	}
 
-	/** Job 20: tapping the location row opens the map; a fix draws its overlays and texts; follow and satellite menu. */
+	private static MotionEvent touch(int action, Point at) {
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, at.x, at.y, 0);
+	}
+
+	/** Job 20: tapping the location row opens the map; a fix draws its overlays and texts; a tap on the marker
+	 * shows the address; the heading marker turns with the phone; follow and satellite menu. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the heading marker's pixels
 	public void mapOfLocation() throws Exception {
 		launch();
 		main.findViewById(R.id.tvLocationcont3).performClick();
@@ -364,6 +386,20 @@ public class ScreensTest {
 		assertNotEquals(centre, view.getProjection().toPixels(here, null));
 		menu(map, en[10]);
 		assertEquals(centre, view.getProjection().toPixels(here, null));
+
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, centre));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, centre));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Champ de Mars / 75007", shadowOf(dialog).getTitle().toString());
+		assertEquals("( " + en[14] + ": 38.7 ft )", shadowOf(dialog).getMessage().toString());
+
+		Phone.sensor(9, 0f, 0f, 9.81f); // the phone lies flat and turns to the east
+		Phone.sensor(2, -20f, 0f, -40f);
+		Field marker = Overlayitem.class.getDeclaredField("marker");
+		marker.setAccessible(true);
+		Bitmap look = ((BitmapDrawable) marker.get(view.getOverlays().get(3))).getBitmap();
+		assertTrue(Color.alpha(look.getPixel(26, 16)) > 0); // the triangle's tip points right
+		assertEquals(0, Color.alpha(look.getPixel(16, 6)));
 	}
 
 	private static String waitText(TextView view, String part) throws InterruptedException {
@@ -470,12 +506,13 @@ public class ScreensTest {
 		Phone.run(1200);
 		assertTrue(SensorRecorderService.srvisrec);
 		SecurityManager before = System.getSecurityManager();
-		final int[] exit = {-1};
+		final List<Object> atExit = new ArrayList<Object>(); // the status, the recording flag, the CSVs written
 		System.setSecurityManager(new SecurityManager() { // System.exit would end the test JVM
 			@Override public void checkPermission(Permission p) { }
 			@Override public void checkPermission(Permission p, Object context) { }
 			@Override public void checkExit(int status) {
-				exit[0] = status;
+				atExit.addAll(Arrays.asList(status, Phone.prefs().getBoolean("isrecording", true),
+						folder.listFiles((d, n) -> n.startsWith("Sensor_record_")).length));
 				throw new SecurityException("System.exit(" + status + ")");
 			}
 		});
@@ -484,11 +521,10 @@ public class ScreensTest {
 		} finally {
 			System.setSecurityManager(before);
 		}
-		assertEquals(0, exit[0]);
+		assertEquals(Arrays.asList(0, false, 1), atExit);
 		Phone.idle();
 		assertTrue(main.isFinishing());
 		assertNull(HostContextShadow.service());
-		assertEquals(1, folder.listFiles((d, n) -> n.startsWith("Sensor_record_")).length);
 	}
 
 	private static boolean hasAd(Activity activity, int layout) {

@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -253,6 +254,13 @@ public class SensorActivityTest {
 		}
 		// sea level 1020 hPa from the service: 1020 * 100 / 11.865986 * ln(1020 / 990) m = 841.92 ft
 		assertTrue(row(R.id.tvPressure), row(R.id.tvPressure).endsWith("990.0 hPa\nAltitude (bar): 841.92  ft"));
+		// the fetched sea level stays when a recording starts and the user comes back to the app
+		shadowOf(a).clickMenuItem(R.id.ab_toolbartoggle);
+		a.findViewById(R.id.ivRecord).performClick();
+		resumeWith();
+		Phone.sensor(6, 1000f);
+		// 1020 * 100 / 11.865986 * ln(1020 / 1000) m = 558.48 ft
+		waitRow(R.id.tvPressure, "1000.0 hPa\nAltitude (bar): 558.48  ft");
 	}
 
 	@Test
@@ -287,6 +295,10 @@ public class SensorActivityTest {
 		String message = dialogMessage();
 		assertTrue(message, message.startsWith("Measures the acceleration of the device along its X, Y and Z axes"));
 		assertTrue(message, message.contains("\n\n\nAccelerometer:\n\n") && message.contains("Max: "));
+		a.findViewById(R.id.ivGravityHelp).performClick();
+		assertTrue(dialogMessage().contains("\n\n\nGravity:\n\n"));
+		a.findViewById(R.id.ivLinearAccelerationHelp).performClick();
+		assertTrue(dialogMessage().contains("\n\n\nLinear acceleration:\n\n"));
 	}
 
 	@Test
@@ -445,6 +457,38 @@ public class SensorActivityTest {
 			waitRow(R.id.tvPressure, "\t" + u[1]);
 			waitRow(R.id.tvLocation, "Latitude:  37.515625", "Speed: " + u[3], "Altitude (google):  103.35 ft");
 		}
+	}
+
+	/** The last known fix, shown until the service sends one, is labelled in the chosen unit. */
+	@Test
+	public void lastKnownFixTakesTheChosenUnit() throws Exception {
+		Phone.fix("gps", 37.5, -122.25, 28.0, 6.0f, 1.5f, 90f); // a recent fix the phone knows
+		launch();
+		assertTrue(row(R.id.tvLocation), row(R.id.tvLocation).contains("Altitude:  90.32 ft \n\tAccuracy:  19.35 ft"));
+		resumeWith("distance_units", "m");
+		assertTrue(row(R.id.tvLocation), row(R.id.tvLocation).contains("Altitude:  28.00 m \n\tAccuracy:  6.00 m"));
+	}
+
+	/** In the CSV a missing web altitude is an empty cell; degrees/minutes/seconds take the hemisphere from the sign. */
+	@Test
+	public void csvCellsOfAFixNearTheEquator() throws Exception {
+		prefs.edit().putString("active_sensors", "locXXXtim").putString("locationunit", "2").commit();
+		launch();
+		Phone.fix("gps", 0.34375, 0.5, 28.0, 6.0f, 1.5f, 90f); // the elevation service knows no altitude here
+		waitRow(R.id.tvLocation, "Latitude: 0° 20‘  37.5000‘‘ N", "Longitude: 0° 30‘  0.0000‘‘ E");
+		shadowOf(a).clickMenuItem(R.id.ab_toolbartoggle);
+		a.findViewById(R.id.ivRecord).performClick();
+		Phone.run(1200);
+		a.findViewById(R.id.ivRecord).performClick();
+		Phone.idle();
+		List<String> lines = Files.readAllLines(onlyFile("Sensor_record_.*\\.csv").toPath(), StandardCharsets.UTF_8);
+		List<String> head = Arrays.asList(lines.get(1).split(";"));
+		String[] cells = lines.get(2).split(";", -1);
+		int latitude = head.indexOf("Location Latitude : ");
+		assertEquals("Location Altitude-google ( ft)", head.get(latitude + 3));
+		assertEquals("0° 20‘  37.5000‘‘ N;0° 30‘  0.0000‘‘ E;",
+				cells[latitude] + ";" + cells[latitude + 1] + ";" + cells[latitude + 3]);
+		assertEquals("0° -20‘ -37.5000‘‘ S", SensorRecorderService.dec2sex(4, -0.34375f, true));
 	}
 
 	@Test
