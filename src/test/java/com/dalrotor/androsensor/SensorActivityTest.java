@@ -214,6 +214,11 @@ public class SensorActivityTest {
 
 	private double soundDb() throws Exception {
 		String text = waitRow(R.id.tvSound, " dB");
+		// an update that reaches the row before the first reading shows the empty pool's -9999
+		for (int i = 0; i < 50 && text.contains("-9999"); i++) {
+			Phone.run(100);
+			text = row(R.id.tvSound);
+		}
 		return Double.parseDouble(text.substring(text.indexOf('\t') + 1, text.indexOf(" dB")).trim());
 	}
 
