@@ -308,8 +308,8 @@ public class Preferences extends PreferenceActivity implements
 		boolean showtoast = false;
 		// These steps only raise update_interval, never lower it, and each one sees the value the
 		// previous step set. Example: avgeventtime 50 with a stored interval of 0 passes the first
-		// two steps and ends at 3. The stored string is updated too, so the list shows the new
-		// value.
+		// two steps and ends at 3. The stored string and the screen's list are updated too, so the
+		// list shows the new value.
 		if (SensorRecorderService.avgeventtime > 20 && update_interval < 1) {
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("update_interval", "1");
@@ -342,6 +342,8 @@ public class Preferences extends PreferenceActivity implements
 		// Only one toast is shown, however many steps fired. Its text is toasttext, which
 		// updateLanguage fills from lang[36] of the chosen language.
 		if (showtoast) {
+			((ListPreference) getPreferenceScreen().findPreference("update_interval"))
+					.setValue(sp.getString("update_interval", "0"));
 			updateLanguage(language);
 			Toast.makeText(getApplicationContext(), toasttext,
 					Toast.LENGTH_LONG).show();

@@ -165,6 +165,7 @@ public class ScreensTest {
 		Preferences screen = openFromMenu(Preferences.class, 25).get();
 		assertEquals("3", Phone.prefs().getString("update_interval", ""));
 		assertEquals(lang(R.array.german)[36], ShadowToast.getTextOfLatestToast());
+		assertEquals(lang(R.array.update_interval_text_de)[2], screen.findPreference("update_interval").getSummary()); // Fast
 		int shown = 0;
 		for (int i = 0; i < screen.getListView().getAdapter().getCount(); i++) {
 			if (screen.getListView().getAdapter().getItem(i) instanceof Preference) shown++;
