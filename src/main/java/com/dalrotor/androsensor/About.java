@@ -1,6 +1,7 @@
 package com.dalrotor.androsensor;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,9 +44,9 @@ public class About extends Activity {
       public void onClick(View view) {
         Intent viewmarket = new Intent(Intent.ACTION_VIEW);
         // The market scheme opens a store search by publisher; it needs an installed app that
-        // handles market URIs, otherwise startActivity throws ActivityNotFoundException.
+        // handles market URIs, otherwise the tap does nothing.
         viewmarket.setData(Uri.parse("market://search?q=pub:\"Example Publisher\""));
-        startActivity(viewmarket);
+        try { startActivity(viewmarket); } catch (ActivityNotFoundException e) {}
       }
     });
   }
@@ -204,7 +205,7 @@ public class About extends Activity {
       public void onClick(View view) {
         Intent viewmarket = new Intent(Intent.ACTION_VIEW);
         viewmarket.setData(Uri.parse("market://details?id=com.example.androsensordonate"));
-        startActivity(viewmarket);
+        try { startActivity(viewmarket); } catch (ActivityNotFoundException e) {} // no app store
       }
     });
 

@@ -1444,6 +1444,7 @@ public class DeviceInfo extends Activity {
 					while ((current = bis.read()) != -1) {
 						baf.append((byte) current);
 					}
+					bis.close();
 					// Bytes are decoded with the platform default charset.
 					final String html = new String(baf.toByteArray());
 					mHandler.sendMessage(Message.obtain(mHandler,
@@ -1468,6 +1469,7 @@ public class DeviceInfo extends Activity {
 						while ((current = bis.read()) != -1) {
 							baf.append((byte) current);
 						}
+						bis.close();
 						final String html = new String(baf.toByteArray());
 						mHandler.sendMessage(Message.obtain(mHandler,
 								new Runnable() {
@@ -1613,6 +1615,8 @@ public class DeviceInfo extends Activity {
 							curcpuspd = Integer.valueOf(line) / 1000;
 							if (curcpuspd > 0) break;
 						}
+						bufferedReader.close();
+						process.destroy();
 						// A zero from the first file sends the read to the second file.
 						if (curcpuspd == 0) {
 							cmd = new ProcessBuilder(
@@ -1628,6 +1632,8 @@ public class DeviceInfo extends Activity {
 								curcpuspd = Integer.valueOf(line) / 1000;
 								if (curcpuspd > 0) break;
 							}
+							bufferedReader.close();
+							process.destroy();
 						}
 						final int fcurcpuspd = curcpuspd;
 						mHandler.sendMessage(Message.obtain(mHandler,

@@ -232,9 +232,8 @@ public class Emailer extends Activity {
       bufferedReader.close();
       // store the whole log for the emailer
       Emailer.log = log.toString();
-      // Cuts the preview to 600 characters; a shorter log is padded with null characters up to
-      // 600.
-      log.setLength(600);
+      // Cuts the preview to 600 characters; a shorter log is kept as it is.
+      if (log.length() > 600) log.setLength(600);
       System.gc();
       return log.toString();
     } catch (IOException e) {

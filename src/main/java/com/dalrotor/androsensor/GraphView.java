@@ -226,12 +226,12 @@ public class GraphView extends View {
 	}
 	
 	/**
-	 * PREV_HEIGHT is recorded only in the collapsed state (SIZESTATUS 0). This is the height that
-	 * reduce() later restores.
+	 * PREV_HEIGHT is recorded only in the collapsed state (SIZESTATUS 0): the collapsed height,
+	 * which reduce() later restores.
 	 */
 	public void setHeight(int height) {
 		if(SIZESTATUS==0) {
-			PREV_HEIGHT = HEIGHT;
+			PREV_HEIGHT = height;
 		}
 		HEIGHT = height;
 		
@@ -305,10 +305,10 @@ public class GraphView extends View {
 
 	public void putVal( float value ) {
 
-		// The window drops its oldest sample only once it exceeds MAX_VALUES, so a full window
-		// holds MAX_VALUES + 1 samples. Bounds are seeded from the first sample only if they are
-		// still NaN, so fixed bounds are kept.
-		if (fifo.size()>MAX_VALUES) {
+		// The window drops its oldest sample once it holds MAX_VALUES, so a full window holds
+		// MAX_VALUES samples, one segment each. Bounds are seeded from the first sample only if
+		// they are still NaN, so fixed bounds are kept.
+		if (fifo.size()>=MAX_VALUES) {
 			fifo.poll();
 		} else if ( fifo.size()==0 ) {
 			if(Float.isNaN(min)) min = value;
@@ -318,9 +318,9 @@ public class GraphView extends View {
 		if(!fixedmin) {
 			min = Math.min(min, value);
 			// The mirror makes the range symmetric around zero. For example, max 3 and min -5 give
-			// min -5 here and max 5 below. Min is computed against the old max, so it must come
-			// first.
-			if(mirror) min = -Math.max(max, Math.abs(min));
+			// min -5 here and max 5 below. Min is mirrored against the max that takes the new
+			// value in.
+			if(mirror) min = -Math.max(Math.max(max, value), Math.abs(min));
 		}
 		if(!fixedmax) {
 			max = Math.max(max, value);
@@ -341,7 +341,7 @@ public class GraphView extends View {
 			
 			secvalok = true;
 			
-			if (fifo.size()>MAX_VALUES) {
+			if (fifo.size()>=MAX_VALUES) {
 				fifo.poll();
 			}
 
@@ -354,8 +354,8 @@ public class GraphView extends View {
 			if(!fixedmin) {
 				min = Math.min(min, Xvalue);
 				min2 = Math.min(min2, Yvalue);
-				if(mirror) min = -Math.max(max, Math.abs(min));
-				if(mirror) min2 = -Math.max(max2, Math.abs(min2));
+				if(mirror) min = -Math.max(Math.max(max, Xvalue), Math.abs(min));
+				if(mirror) min2 = -Math.max(Math.max(max2, Yvalue), Math.abs(min2));
 			}
 			if(!fixedmax) {
 				max = Math.max(max, Xvalue);
@@ -375,7 +375,7 @@ public class GraphView extends View {
 	
 	public void putVal( float Xvalue, float Yvalue, float Zvalue ) {
 
-		if (fifo.size()>MAX_VALUES) {
+		if (fifo.size()>=MAX_VALUES) {
 			fifo.poll();
 		} else if ( fifo.size()==0 ) {
 			if(Float.isNaN(min)) min = Math.min(Math.min(Xvalue, Yvalue), Zvalue);
@@ -384,7 +384,7 @@ public class GraphView extends View {
 
 		if(!fixedmin) {
 			min = Math.min(Math.min(Math.min(min, Xvalue), Yvalue), Zvalue);
-			if(mirror) min = -Math.max(max, Math.abs(min));
+			if(mirror) min = -Math.max(Math.max(Math.max(Math.max(max, Xvalue), Yvalue), Zvalue), Math.abs(min));
 		}
 		if(!fixedmax) {
 			max = Math.max(Math.max(Math.max(max, Xvalue), Yvalue), Zvalue);
@@ -398,7 +398,7 @@ public class GraphView extends View {
 	
 	public void putVal( float Xvalue, float Yvalue, float Zvalue, double total ) {
 
-		if (fifo.size()>MAX_VALUES) {
+		if (fifo.size()>=MAX_VALUES) {
 			fifo.poll();
 		} else if ( fifo.size()==0 ) {
 			if(Float.isNaN(min)) min = Math.min(Math.min(Xvalue, Yvalue), Zvalue);
@@ -407,7 +407,7 @@ public class GraphView extends View {
 
 		if(!fixedmin) {
 			min = Math.min(Math.min(Math.min(min, Xvalue), Yvalue), Zvalue);
-			if(mirror) min = -Math.max(max, Math.abs(min));
+			if(mirror) min = -Math.max(Math.max(Math.max(Math.max(max, Xvalue), Yvalue), Zvalue), Math.abs(min));
 		}
 		if(!fixedmax) {
 			max = Math.max(Math.max(Math.max(max, Xvalue), Yvalue), Zvalue);
@@ -492,9 +492,9 @@ public class GraphView extends View {
 
 		boolean first =  true;
 		int counter =  0;
-		// This is pixels per value unit. If max equals min, the float division yields infinity
-		// instead of throwing.
-		float scf = (HEIGHT - MARGIN_TOP - MARGIN_BOTTOM) / (max-min);
+		// This is pixels per value unit. If max equals min (a steady reading), a range of 1 is
+		// used, so the line lies on the min edge or the zero line.
+		float scf = (HEIGHT - MARGIN_TOP - MARGIN_BOTTOM) / (max>min?max-min:1);
 		float scf2 = scf;
 
 		float newmin = Float.NaN;
@@ -504,7 +504,7 @@ public class GraphView extends View {
 		float xVal = 2 * MARGIN_LEFT;
 		
 		// the secondary value gets its own scale when it has its own min/max
-		if(separateminmax&&!Float.isNaN(min2)&&!Float.isNaN(max2)) scf2 = (HEIGHT - MARGIN_TOP - MARGIN_BOTTOM) / (max2-min2); 
+		if(separateminmax&&!Float.isNaN(min2)&&!Float.isNaN(max2)) scf2 = (HEIGHT - MARGIN_TOP - MARGIN_BOTTOM) / (max2>min2?max2-min2:1); 
 
 		float zeroLine2 = zeroLine;
 		if(zeroLineFixed==-1) {

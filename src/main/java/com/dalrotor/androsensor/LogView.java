@@ -40,9 +40,9 @@ public class LogView extends Activity {
 	AdRequest request;
 	private Handler mHandler = new Handler();
 	/**
-	 * Static, so the Runnable posted from the refresh thread reaches the view through this field.
+	 * The Runnable posted from the refresh thread reaches the view through this field.
 	 */
-	public static TextView logtextview;
+	public TextView logtextview;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -248,7 +248,8 @@ public class LogView extends Activity {
 			        mHandler.sendMessage(Message.obtain(mHandler, new Runnable() {
 		                public void run() {
 				        	logtextview.setText(log);
-			                dialog.dismiss();
+				        	// The activity may be closed or rotated by now, its window gone with it.
+				        	try { dialog.dismiss(); } catch (IllegalArgumentException e) {}
 		                }
 		            }));
 	            } catch (Exception e) {

@@ -617,6 +617,7 @@ public class Mapview extends MapActivity {
 					int r;
 					while ((r = is.read()) != -1)
 						respStr.append((char) r);
+					is.close();
 
 					// Parse the message
 					String tagOpen = "<elevation>";
@@ -699,8 +700,8 @@ public class Mapview extends MapActivity {
 
 				final Location flocation = location;
 
-				// The address lookup runs at most every 10 s. lastAddr is also set right after the
-				// check, so a slow or failed lookup does not start another one on the next fix.
+				// The address lookup runs at most every 10 s. lastAddr is also set when a lookup
+				// starts, so a slow or failed lookup does not start another one on the next fix.
 				if (SystemClock.uptimeMillis() - lastAddr > 10000) {
 					Thread GeoThr = new Thread() {
 						@Override
@@ -751,8 +752,8 @@ public class Mapview extends MapActivity {
 						}
 					};
 					GeoThr.start();
+					lastAddr = SystemClock.uptimeMillis();
 				}
-				lastAddr = SystemClock.uptimeMillis();
 
 				// Elevation is requested at most every 15 s. lastwebalt is stamped when the result
 				// or the failure is posted back.
@@ -764,8 +765,8 @@ public class Mapview extends MapActivity {
 				double precision = location.getAccuracy();
 
 				if (usefeet) {
-					precision = precision / (0.31d);
-					altitud = altitud / (0.31d);
+					precision = precision / (0.3048d);
+					altitud = altitud / (0.3048d);
 				}
 				try
 				{

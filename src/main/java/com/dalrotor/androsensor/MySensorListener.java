@@ -714,7 +714,7 @@ public class MySensorListener extends SensorRecorderService implements SensorEve
 					mGeomagnetic[i] = (float)Math.round(event.values[i]);
 				
 				// Can only clear sendmessage further, never set it again.
-				if (update_interval > 50 && (tmptime-lastOrient) < update_interval)
+				if (update_interval > 50 && (tmptime-lastOrientshow) < update_interval)
 				{
 					sendmessage = false;
 				}

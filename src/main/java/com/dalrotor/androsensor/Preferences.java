@@ -1,5 +1,6 @@
 package com.dalrotor.androsensor;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
@@ -465,7 +466,7 @@ public class Preferences extends PreferenceActivity implements
 								Intent.ACTION_VIEW);
 						intent.setData(Uri
 								.parse("market://details?id=com.dalrotor.androsensordonate"));
-						startActivity(intent);
+						try { startActivity(intent); } catch (ActivityNotFoundException e) {} // no app store
 
 						return false;
 					}
@@ -1410,6 +1411,8 @@ public class Preferences extends PreferenceActivity implements
 				// A read failure returns without a toast and leaves the stored preferences
 				// untouched.
 				return;
+			} finally {
+				is.close();
 			}
 
 			SharedPreferences sp = PreferenceManager

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -560,10 +561,10 @@ public class SensorActivity extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        // The menu is cleared and rebuilt on every prepare, so items are not added twice. Above
-        // Honeycomb the XML menu supplies the action bar items first.
+        // The menu is cleared and rebuilt on every prepare, so items are not added twice. From
+        // Honeycomb on, the XML menu supplies the action bar items first.
         menu.clear();
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB ) {  
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ) {  
         MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.menu, menu);
         }
@@ -727,7 +728,7 @@ public class SensorActivity extends Activity {
 			       .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {
 							Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=com.dalrotor.androsensor_keepawake"));
-							startActivity(intent); 
+							try { startActivity(intent); } catch (ActivityNotFoundException e) {} // no app store
 			           }
 			       })
 			       .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1669,6 +1670,9 @@ public class SensorActivity extends Activity {
 				            mService.send(msg);
 				        } catch (RemoteException e) {
 				            e.printStackTrace();
+				        } catch (NullPointerException e) {
+				            // not connected to the service yet; it reads the stored decimals on bind
+				            e.printStackTrace();
 				        }						
 					}
 				}
@@ -2039,8 +2043,8 @@ public class SensorActivity extends Activity {
 			// With feet selected, accuracy and altitude are converted before formatting; latitude
 			// and longitude are not.
 			if (usefeet) {
-				accuracy = (double) (accuracy / 0.31);
-				altitude = (double) (altitude / 0.31);					
+				accuracy = (double) (accuracy / 0.3048);
+				altitude = (double) (altitude / 0.3048);					
 
 			}
 					

@@ -143,6 +143,8 @@ public class SensorRecorderService extends Service{
 		}else{
 			//load preferences and initialize stuff
 			loadPreferences();
+			// A later start command first drops the listeners and receiver of the earlier one.
+			if (locationListener!=null) stopAllSensors();
 		    // loadPreferences has to run first. initializeValues reads baraltitudepref, and
 		    // initializeSensors uses active_sensors and lang, all of which are set there.
 		    initializeValues();
@@ -514,8 +516,9 @@ public class SensorRecorderService extends Service{
 		srvisrec=false;
 		activityisrunning=false;
 		try {SensorActivity.isrecording = srvisrec;}catch (NullPointerException ne){}
-        // timer is created in initializeValues, which only onStartCommand calls.
-        timer.cancel();
+        // timer is created in initializeValues, which only onStartCommand calls; a service that was
+        // only bound, or started with "stoprec", has none.
+        if (timer!=null) timer.cancel();
 		// A timed recording's pending finish and stop must not end a later service's recording.
 		mHandler.removeCallbacksAndMessages(null);
 		stopAllSensors();
@@ -557,7 +560,6 @@ public class SensorRecorderService extends Service{
 		usefeet = false;
 		usefahr = false;
 		usecandles = false;
-		srvisrec=false;
 		activityisrunning=false;
 		accelerometer = false;
 		gyroscope = false;
@@ -583,7 +585,8 @@ public class SensorRecorderService extends Service{
 		if (baraltitudepref.equalsIgnoreCase("api"))lastbaralt=0;
 		sats=0;
 		lockedsats=0;
-		timer = new Timer();
+		// A recording still running keeps its flag and its timer.
+		if (!srvisrec) timer = new Timer();
 	}
 	private void initializeSensors() {
 		locationListener = new MyLocationListener();
@@ -612,7 +615,8 @@ public class SensorRecorderService extends Service{
 		mLinearAcceleration = mSensorManager.getDefaultSensor(10);
 		mGravity = mSensorManager.getDefaultSensor(9);
 		if (debugmode) debug("created sensor listeners");
-		vColText=new StringBuilder();
+		// A recording still running keeps its rows.
+		if (!srvisrec) vColText=new StringBuilder();
         // Each sensor is selected by a three-letter tag in active_sensors, e.g. "loc", "acc",
         // "gra".
         if (active_sensors.contains("loc")){
@@ -1144,9 +1148,12 @@ public class SensorRecorderService extends Service{
 		makeForeground();
 		try{
 			pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getPackageName());
-			wl.acquire();
-			debug("Wakelock acquired");
+			// A lock still held by the running recording is kept rather than replaced.
+			if (wl==null || !wl.isHeld()) {
+				wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getPackageName());
+				wl.acquire();
+				debug("Wakelock acquired");
+			}
 		}catch (SecurityException se){
 			debug("Wakelock addon not installed so no wakelock acquired");
 		}catch (NullPointerException ne){
@@ -1521,17 +1528,21 @@ public class SensorRecorderService extends Service{
 						} catch (IOException e) {
 							io_failed=true;
 							e.printStackTrace();
-							Toast.makeText(getBaseContext(), lang[116], Toast.LENGTH_LONG).show();
 						}catch (Exception e) {
 							io_failed=true;
 							e.printStackTrace();
-							Toast.makeText(getBaseContext(), lang[116], Toast.LENGTH_LONG).show();
 						}
 					}
 			    	// After a failed write the timer stops and the unwritten rows stay in
-			    	// vColText; stopRecording still tries to save them.
+			    	// vColText; stopRecording still tries to save them. The toast is shown on the
+			    	// main thread, as the Timer thread has no Looper.
 			    	if (io_failed){
 			    		timer.cancel();
+			    		mHandler.post(new Runnable(){
+			    			public void run() {
+			    				Toast.makeText(getBaseContext(), lang[116], Toast.LENGTH_LONG).show();
+			    			}
+			    		});
 					}
         }
     };
@@ -1807,6 +1818,7 @@ public class SensorRecorderService extends Service{
 						while ((r = is.read()) != -1){
 							respStr.append((char)r);
 						}
+						is.close();
 						final String tagOpen = "<elevation>";
 						final String tagClose = "</elevation>";
 						double result=Double.NaN;
@@ -1875,6 +1887,7 @@ public class SensorRecorderService extends Service{
 						StringBuffer respStr = new StringBuffer();
 						int r;
 						while ((r = is.read()) != -1){respStr.append((char)r);}
+						is.close();
 						JSONObject jObject = new JSONObject(respStr.toString());
 						JSONObject jObjectMain=jObject.getJSONObject("main");
 						// Tries sea_level, then grnd_level, then pressure, first as double and
@@ -1950,8 +1963,8 @@ public class SensorRecorderService extends Service{
 			double accuracy  = location.getAccuracy();
 			// Only accuracy and altitude are scaled when usefeet is set.
 			if (usefeet){
-				accuracy=accuracy/.310;
-				altitude= altitude/.310;
+				accuracy=accuracy/.3048;
+				altitude= altitude/.3048;
 			}
 			// A missing altitude, bearing or speed is stored as -9999, which the recording writes
 			// as an empty cell.

@@ -1,12 +1,20 @@
 package com.dalrotor.androsensor;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.WebServices;
 
@@ -36,6 +46,7 @@ public class RecordingControlTest {
 
 	@After
 	public void tearDown() {
+		if (HostContextShadow.controller != null) HostContextShadow.controller.destroy(); // a recording left running
 		Phone.tearDown();
 	}
 
@@ -231,5 +242,66 @@ public class RecordingControlTest {
 		assertEquals(1, waitFiles(Phone.mails, 1).length);
 		assertEquals(2, csvs().length);
 		assertEquals(0, new File(folder, "emailqueue").list().length);
+	}
+
+	/** Rules: a service that was only bound ends cleanly; a start command that reaches a running recording
+	 * leaves it, its wake lock and its listeners as they are, and its stop ends every row. */
+	@Test
+	public void startsAndBindsOutOfTurnKeepOneRecording() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent service = new Intent(app, SensorRecorderService.class);
+		ServiceConnection connection = new ServiceConnection() {
+			@Override public void onServiceConnected(ComponentName name, IBinder binder) { }
+			@Override public void onServiceDisconnected(ComponentName name) { }
+		};
+		app.bindService(service, connection, Context.BIND_AUTO_CREATE);
+		Phone.idle();
+		assertNotNull(HostContextShadow.service());
+		app.unbindService(connection);
+		Phone.idle();
+		assertNull(HostContextShadow.service());
+
+		app.sendBroadcast(new Intent(START));
+		Phone.idle();
+		assertTrue(recording());
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		int sensorListeners = shadowOf(Phone.sensorManager()).getListeners().size();
+		int locationListeners = shadowOf(Phone.locationManager()).getLocationUpdateListeners().size();
+		Phone.run(600);
+		app.startService(new Intent(service).putExtra("startrec", true));
+		Phone.idle();
+		assertTrue(recording());
+		assertEquals(sensorListeners, shadowOf(Phone.sensorManager()).getListeners().size());
+		assertEquals(locationListeners, shadowOf(Phone.locationManager()).getLocationUpdateListeners().size());
+		Phone.run(1100);
+		app.sendBroadcast(new Intent(STOP));
+		Phone.idle();
+		idle(2);
+		assertNull(HostContextShadow.service());
+		assertFalse(lock.isHeld());
+		assertEquals(1, csvs().length);
+		// one timer's rows, every 500 ms from the first start on
+		List<String> lines = Files.readAllLines(csvs()[0].toPath(), StandardCharsets.UTF_8);
+		assertTrue(lines.toString(), lines.size() >= 2 + 3);
+		double last = -500;
+		for (String line : lines.subList(2, lines.size())) {
+			String[] cells = line.split(";");
+			double time = Double.parseDouble(cells[cells.length - 2]);
+			assertTrue(lines.toString(), time - last >= 400);
+			last = time;
+		}
+	}
+
+	/** Rule: when the rows can't be written during a recording (the app folder is gone), a toast tells it. */
+	@Test
+	public void failedWriteDuringRecordingIsToldInAToast() throws Exception {
+		Phone.prefs().edit().putInt("recordinterval", 50).commit();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(START));
+		Phone.idle();
+		assertTrue(recording());
+		assertTrue(folder.delete() && folder.createNewFile());
+		String failed = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.english)[116];
+		for (int i = 0; i < 100 && !ShadowToast.showedToast(failed); i++) Phone.run(100);
+		assertTrue(ShadowToast.showedToast(failed));
 	}
 }

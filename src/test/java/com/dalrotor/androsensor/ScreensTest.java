@@ -16,6 +16,7 @@ import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -371,10 +372,23 @@ public class ScreensTest {
 		assertTrue(overlays.get(2) instanceof Overlayitem);
 		assertTrue(overlays.get(3) instanceof Overlayitem);
 		String[] en = lang(R.array.english);
-		assertEquals(en[13] + ": " + Math.round(31.0 / 0.31 * 10) / 10.0f + " ft", text(map, R.id.tvMapAlt));
+		assertEquals(en[13] + ": " + Math.round(31.0 / 0.3048 * 10) / 10.0f + " ft", text(map, R.id.tvMapAlt));
 		assertEquals("18 " + en[108], text(map, R.id.tvMapSpeed));
 		for (int i = 0; i < 50 && Mapview.mAddr.isEmpty(); i++) Phone.run(100);
 		assertEquals("Champ de Mars / 75007", Mapview.mAddr);
+		// walking on, a fix every 2 s: the address is looked up again after 10 s
+		Address next = new Address(Locale.US);
+		next.setAddressLine(0, "Pont d'Iena");
+		next.setPostalCode("75007");
+		shadowOf((Geocoder) geocoder.get(map)).setFromLocation(Collections.singletonList(next));
+		for (int i = 1; i <= 6; i++) {
+			Phone.run(600); // fixes are taken 0.5 s apart
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+			Phone.fix("gps", 48.8584 + i * 0.0002, 2.2945, 31.0, 12f, 5f, 90f);
+			Phone.idle();
+		}
+		for (int i = 0; i < 50 && Mapview.mAddr.startsWith("Champ"); i++) Phone.run(100);
+		assertEquals("Pont d'Iena / 75007", Mapview.mAddr);
 
 		menu(map, "MODE");
 		assertTrue(view.isSatellite());
@@ -391,8 +405,8 @@ public class ScreensTest {
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, centre));
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, centre));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Champ de Mars / 75007", shadowOf(dialog).getTitle().toString());
-		assertEquals("( " + en[14] + ": 38.7 ft )", shadowOf(dialog).getMessage().toString());
+		assertEquals("Pont d'Iena / 75007", shadowOf(dialog).getTitle().toString());
+		assertEquals("( " + en[14] + ": 39.4 ft )", shadowOf(dialog).getMessage().toString());
 
 		Phone.sensor(9, 0f, 0f, 9.81f); // the phone lies flat and turns to the east
 		Phone.sensor(2, -20f, 0f, -40f);

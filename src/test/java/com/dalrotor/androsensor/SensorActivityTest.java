@@ -2,6 +2,11 @@ package com.dalrotor.androsensor;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -17,6 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -25,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -166,6 +173,25 @@ public class SensorActivityTest {
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.tvGpsNmeacont).getVisibility());
 	}
 
+	/** Rule: at an update interval above 50 ms, orientation computed from the magnetic field still reaches its row. */
+	@Test
+	public void orientationRowAtASetUpdateInterval() throws Exception {
+		prefs.edit().putString("update_interval", "100").commit();
+		launch();
+		for (int i = 0; i < 10; i++) {
+			Phone.sensor(9, 0.1f, 9.7f, 0.3f);
+			Phone.sensor(2, 21.5f, -8.25f, -40.75f);
+			Phone.run(50);
+		}
+		waitRow(R.id.tvOrientation, "Orientation:", "Azimuth:+313.10°");
+		for (int i = 0; i < 20; i++) { // the phone is laid flat and turned
+			Phone.sensor(9, 0f, 0f, 9.81f);
+			Phone.sensor(2, -20f, 0f, -40f);
+			Phone.run(50);
+		}
+		waitRow(R.id.tvOrientation, "Azimuth:+90.00°", "Pitch:+0.00°");
+	}
+
 	@Test
 	public void absentSensorsAreListedAsUnsupported() throws Exception {
 		for (int type : new int[] {Sensor.TYPE_LIGHT, Sensor.TYPE_PRESSURE, Sensor.TYPE_RELATIVE_HUMIDITY}) {
@@ -231,8 +257,8 @@ public class SensorActivityTest {
 		Phone.satellites(9, 7);
 		Phone.nmea("$GPGSV,3,1,11,03,03,111,00,04,15,270,00,06,01,010,00,13,06,292,00*74");
 		Phone.nmea(GGA);
-		waitRow(R.id.tvLocation, "Location:", "Latitude:  37.515625", "Longitude: -122.250000", "Altitude:  90.32 ft",
-				"orientation (GPS):  90.00°", "Altitude (google):  103.35 ft", "Accuracy:  19.35 ft", "Provider: gps",
+		waitRow(R.id.tvLocation, "Location:", "Latitude:  37.515625", "Longitude: -122.250000", "Altitude:  91.86 ft",
+				"orientation (GPS):  90.00°", "Altitude (google):  103.35 ft", "Accuracy:  19.69 ft", "Provider: gps",
 				"Speed:  5.40 km/h", "Satellites: 9 (7)");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.tvGpsNmeacont).getVisibility());
 		assertEquals("GPS NMEA:\n" + GGA + "\n", waitRow(R.id.tvGpsNmea, GGA));
@@ -288,6 +314,46 @@ public class SensorActivityTest {
 		// the row image opens it as well
 		a.findViewById(R.id.tvAccelerometerImg).performClick();
 		assertEquals(View.VISIBLE, graph.getVisibility());
+	}
+
+	/** The graph's lines as drawn in its next frame, each checked to lie inside its plot (the white area). */
+	private static void assertLinesInsidePlot(GraphView graph) {
+		RectF plot = new RectF();
+		List<float[]> lines = new ArrayList<float[]>();
+		graph.onDraw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getMyHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override public void drawRect(float l, float t, float r, float b, Paint p) {
+				if (p.getColor() == Color.WHITE) plot.set(l, t, r, b);
+			}
+			@Override public void drawLine(float x0, float y0, float x1, float y1, Paint p) {
+				lines.add(new float[] {x0, y0, x1, y1});
+			}
+		});
+		assertFalse(lines.isEmpty());
+		for (float[] l : lines) {
+			for (int i = 0; i < 4; i += 2) {
+				assertTrue(Arrays.toString(l) + " outside " + plot, l[i] >= plot.left - 0.01f && l[i] <= plot.right + 0.01f
+						&& l[i + 1] >= plot.top - 0.01f && l[i + 1] <= plot.bottom + 0.01f);
+			}
+		}
+	}
+
+	/** Rule: a graph's lines stay inside its plot with a steady reading, a full window and a new peak in a mirrored graph. */
+	@Test
+	public void graphLinesStayInsideThePlot() throws Exception {
+		launch();
+		a.findViewById(R.id.ivTemperatureGraphicon).performClick();
+		a.findViewById(R.id.ivLinearAccelerationGraphicon).performClick();
+		Phone.run(100);
+		GraphView steady = (GraphView) a.findViewById(R.id.tvTemperatureGraph);
+		for (int i = 0; i < 150; i++) steady.putVal(22.5f);
+		assertLinesInsidePlot(steady);
+		GraphView mirrored = (GraphView) a.findViewById(R.id.tvLinearAccelerationGraph);
+		mirrored.putVal(0f, 0f, 0f, 0); // at rest
+		mirrored.onDraw(new Canvas()); // the grid's zero line takes its place from the frame before
+		assertLinesInsidePlot(mirrored);
+		mirrored.putVal(0.5f, -0.2f, 0.1f, 0.55);
+		mirrored.putVal(3f, 0f, 0f, 3); // a jolt beyond all before
+		assertLinesInsidePlot(mirrored);
 	}
 
 	@Test
@@ -397,8 +463,8 @@ public class SensorActivityTest {
 				"Orientation Z (azimuth °)", "313.1", "Orientation X (pitch °)", "-88.13", "Orientation Y (roll °)", "-18.43",
 				"Proximity ( in)", "2.0", "Pressure (hPa)", "1000.0", "Temperature ( °F)", "72.5", "Relative humidity (%)", "45.5",
 				"Sound level (dB)", null, "Location Latitude", "37.515625", "Location Longitude", "-122.25",
-				"Location Altitude ( ft)", "90.32", "Location Altitude-google ( ft)", "103.346", "Location Altitude-pressure ( ft)", "361.765",
-				"Location Speed ( km/h)", "5.4", "Location Accuracy ( ft)", "19.355", "Location Orientation (°)", "90.0",
+				"Location Altitude ( ft)", "91.86", "Location Altitude-google ( ft)", "103.346", "Location Altitude-pressure ( ft)", "361.765",
+				"Location Speed ( km/h)", "5.4", "Location Accuracy ( ft)", "19.685", "Location Orientation (°)", "90.0",
 				"Satellites", "7 / 9", "GPS NMEA", "\"" + GGA + "\"",
 				"Temperature ( °F)", "82.6", "Level (%)", "76.0", "Voltage (Volt)", "4.012",
 				"Time since start (ms)", null, "YYYY-MO-DD HH-MI-SS_SSS", null};
@@ -469,7 +535,7 @@ public class SensorActivityTest {
 	public void lastKnownFixTakesTheChosenUnit() throws Exception {
 		Phone.fix("gps", 37.5, -122.25, 28.0, 6.0f, 1.5f, 90f); // a recent fix the phone knows
 		launch();
-		assertTrue(row(R.id.tvLocation), row(R.id.tvLocation).contains("Altitude:  90.32 ft \n\tAccuracy:  19.35 ft"));
+		assertTrue(row(R.id.tvLocation), row(R.id.tvLocation).contains("Altitude:  91.86 ft \n\tAccuracy:  19.69 ft"));
 		resumeWith("distance_units", "m");
 		assertTrue(row(R.id.tvLocation), row(R.id.tvLocation).contains("Altitude:  28.00 m \n\tAccuracy:  6.00 m"));
 	}
@@ -499,7 +565,12 @@ public class SensorActivityTest {
 	@Test
 	public void fontAndDecimalStepsStopAtBothEnds() throws Exception {
 		prefs.edit().putString("fontsize", "12").putString("decimalpoints", "1").commit();
-		launch();
+		app = Robolectric.buildActivity(SensorActivity.class).create().start();
+		a = app.get();
+		a.findViewById(R.id.ivDeDecimal).performClick(); // before the service is connected
+		app.postCreate(null).resume().visible();
+		Phone.run(300);
+		assertEquals("0", prefs.getString("decimalpoints", null));
 		TextView accel = (TextView) a.findViewById(R.id.tvAccelerometer);
 		a.findViewById(R.id.ivDeFont).performClick();
 		assertEquals(sp(12), accel.getTextSize(), 0.01);
@@ -508,7 +579,7 @@ public class SensorActivityTest {
 		assertEquals(sp(20), accel.getTextSize(), 0.01);
 		assertEquals("20", prefs.getString("fontsize", null));
 
-		for (int i = 0; i < 2; i++) a.findViewById(R.id.ivDeDecimal).performClick();
+		a.findViewById(R.id.ivDeDecimal).performClick();
 		Phone.idle();
 		assertEquals("0", prefs.getString("decimalpoints", null));
 		Phone.sensor(1, 0.12f, 9.78f, 0.35f);
