@@ -11,10 +11,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -261,6 +258,7 @@ public class RecordingControlTest {
 		Phone.idle();
 		assertNull(HostContextShadow.service());
 
+		int timers = timers();
 		app.sendBroadcast(new Intent(START));
 		Phone.idle();
 		assertTrue(recording());
@@ -280,16 +278,16 @@ public class RecordingControlTest {
 		assertNull(HostContextShadow.service());
 		assertFalse(lock.isHeld());
 		assertEquals(1, csvs().length);
-		// one timer's rows, every 500 ms from the first start on
-		List<String> lines = Files.readAllLines(csvs()[0].toPath(), StandardCharsets.UTF_8);
-		assertTrue(lines.toString(), lines.size() >= 2 + 3);
-		double last = -500;
-		for (String line : lines.subList(2, lines.size())) {
-			String[] cells = line.split(";");
-			double time = Double.parseDouble(cells[cells.length - 2]);
-			assertTrue(lines.toString(), time - last >= 400);
-			last = time;
+		for (int i = 0; i < 20 && timers() > timers; i++) Phone.run(50);
+		assertEquals("record timers left running", timers, timers());
+	}
+
+	private static int timers() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-") && thread.isAlive()) count++;
 		}
+		return count;
 	}
 
 	/** Rule: when the rows can't be written during a recording (the app folder is gone), a toast tells it. */
