@@ -56,8 +56,8 @@ public class GraphView extends View {
 	 */
 	private float halfRectHeight = (HEIGHT - MARGIN_TOP - MARGIN_BOTTOM) / 2;
 	private float width;
-	private LinearLayout mama;
-	private ScrollView papa;
+	private LinearLayout mainLayout;
+	private ScrollView scrollview;
 	
 	LinkedList<float[]> fifo = new LinkedList<float[]>();
 
@@ -605,8 +605,8 @@ public class GraphView extends View {
 	}
 	
 	public void setParents(LinearLayout l, ScrollView s) {
-		mama = l;
-		papa = s;
+		mainLayout = l;
+		scrollview = s;
 	}
 	
 	
@@ -631,15 +631,15 @@ public class GraphView extends View {
 	    	Rect r = new Rect();
 	    	// The expanded height is the visible height of the layout given to setParents.
 	    	// setParents must therefore be called before the first click.
-	    	v.mama.getGlobalVisibleRect(r);
+	    	v.mainLayout.getGlobalVisibleRect(r);
 	    	
 	    	final int startHeight = v.getMyHeight();
 	    	final int targetHeight = r.height();
 	        
 	    	// The fourth ancestor is cast to LinearLayout, and its top is where the scroll view
 	    	// ends up.
-	    	final LinearLayout ll = (LinearLayout) ((LinearLayout) v.getParent().getParent().getParent().getParent());
-	    	final int scrollPosStart = v.papa.getScrollY();
+	    	final LinearLayout ll = (LinearLayout) v.getParent().getParent().getParent().getParent();
+	    	final int scrollPosStart = v.scrollview.getScrollY();
 	    	final int scrollPosEnd = ll.getTop();
 
 	        // Create a new animation
@@ -649,11 +649,11 @@ public class GraphView extends View {
 	                // Adjust the height
 	                if(interpolatedTime == 1) {
 	                	v.getLayoutParams().height = targetHeight;
-	                	v.papa.scrollTo(0, scrollPosEnd);
+	                	v.scrollview.scrollTo(0, scrollPosEnd);
 	                	v.SIZESTATUS = 2;
 	                } else {
 	                	v.getLayoutParams().height = (int) (startHeight * (1 - interpolatedTime) + targetHeight * interpolatedTime);
-	                	v.papa.scrollTo(0, (int) (scrollPosEnd * interpolatedTime + scrollPosStart * (1 - interpolatedTime)));
+	                	v.scrollview.scrollTo(0, (int) (scrollPosEnd * interpolatedTime + scrollPosStart * (1 - interpolatedTime)));
 	                }
 	                // setHeight runs while SIZESTATUS is 1, so PREV_HEIGHT is not overwritten
 	                // mid-animation. Margins, font and zero line still track each intermediate
@@ -682,17 +682,17 @@ public class GraphView extends View {
     		
     		v.SIZESTATUS = 1;
     		Rect r = new Rect();
-	    	v.mama.getGlobalVisibleRect(r);
+	    	v.mainLayout.getGlobalVisibleRect(r);
 	    	
 	    	final int startHeight = r.height();
 	    	final int targetHeight =  (int)(v.PREV_HEIGHT);
 	    	
 	    	
-	    	final LinearLayout ll = (LinearLayout) ((LinearLayout)v.getParent().getParent().getParent().getParent());
-	    	final int scrollPosStart = v.papa.getScrollY();
+	    	final LinearLayout ll = (LinearLayout) v.getParent().getParent().getParent().getParent();
+	    	final int scrollPosStart = v.scrollview.getScrollY();
 	    	// The scroll shifts by half the height difference, which keeps the shrinking row
 	    	// centred on screen.
-	    	final int scrollPosEnd = ll.getTop() - (int)(r.height() / 2) + (int)(targetHeight / 2);
+	    	final int scrollPosEnd = ll.getTop() - r.height() / 2 + targetHeight / 2;
 
 	        // Create a new animation
 	        Animation a = new Animation() {
@@ -701,11 +701,11 @@ public class GraphView extends View {
 	                // Adjust the height
 	                if(interpolatedTime == 1) {
 	                	v.getLayoutParams().height = targetHeight;
-	                	v.papa.scrollTo(0, scrollPosEnd);
+	                	v.scrollview.scrollTo(0, scrollPosEnd);
 	                	v.SIZESTATUS = 0;
 	                } else {
 	                	v.getLayoutParams().height = (int) (startHeight * (1 - interpolatedTime) + targetHeight * interpolatedTime);
-	                	v.papa.scrollTo(0, (int) (scrollPosEnd * interpolatedTime + scrollPosStart * (1 - interpolatedTime)));
+	                	v.scrollview.scrollTo(0, (int) (scrollPosEnd * interpolatedTime + scrollPosStart * (1 - interpolatedTime)));
 	                }
 	                v.setHeight(v.getLayoutParams().height);
 	                v.requestLayout();

@@ -141,14 +141,14 @@ public class MultitouchTest extends Activity {
 
 				// Example: a touch at y=900 with densityFactor 2 puts the marker's top margin at
 				// 900 - 260 = 640.
-				params[i].leftMargin = (int) Math.round(event.getX(i));
-				params[i].topMargin = (int) Math.round(event.getY(i) - 130*densityFactor);
+				params[i].leftMargin = Math.round(event.getX(i));
+				params[i].topMargin = Math.round(event.getY(i) - 130*densityFactor);
 				FinInd[i].setText(String.valueOf(i));
 				FinInd[i].setLayoutParams(params[i]);
 			}
 			for (int i = event.getPointerCount(); i < maxfingers; i++)
 			{
-				if(i < 40 && FinInd[i] != null){
+				if(i < MAX_FINGERS && FinInd[i] != null){
 					FinInd[i].setText(String.valueOf(i));
 				}
 			}
