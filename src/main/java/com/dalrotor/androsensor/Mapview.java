@@ -301,7 +301,7 @@ public class Mapview extends MapActivity {
 
 		// Display.getRotation needs API 8. Below that rget stays null and the listeners assume
 		// rotation 0.
-		if (android.os.Build.VERSION.SDK_INT >= 8)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 		{
 			rget = new RotationGetter();
 			
@@ -327,7 +327,7 @@ public class Mapview extends MapActivity {
 		provider = locationManager.getBestProvider(criteria, false);
 
 		// Get available sensors
-		if (android.os.Build.VERSION.SDK_INT < 9)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD)
 		{
 			sensorListenerLegacy = new MySensorListenerLegacy();
 		}
@@ -400,13 +400,13 @@ public class Mapview extends MapActivity {
 		// A sensor missing on the device is not in the full sensor list, so a listener is
 		// registered only when the needed sensors exist. If they don't, the compass image is
 		// removed.
-		if (android.os.Build.VERSION.SDK_INT < 9 && 
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && 
 				mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mOrientation)) {
 			// Register sensor listeners
 			mSensorManager.registerListener(sensorListenerLegacy,
 					mOrientation, SensorManager.SENSOR_DELAY_UI);
 		}
-		else if (android.os.Build.VERSION.SDK_INT >= 9 && 
+		else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD && 
 				mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mMagnetic)
 				&& (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mGravity) ||
 						mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mAccelerometer)	)) {
@@ -546,32 +546,32 @@ public class Mapview extends MapActivity {
 
 	protected boolean isRouteDisplayed() { return false; }
 
-	private Drawable RotateBitmap(Bitmap bmp, float azimuth) {
-		Drawable newBitmap;
+	private Drawable RotateBitmap(Bitmap bmp, float degrees) {
+		Drawable rotatedDrawable;
 
 		// Angles of 1 degree or less are not rotated, which avoids allocating a new bitmap for a
 		// change too small to see.
-		if (Math.abs(azimuth) > 1)
+		if (Math.abs(degrees) > 1)
 		{
 			int w = bmp.getWidth();
 			int h = bmp.getHeight();
 
 			Matrix mtx = new Matrix();
 			mtx.preTranslate(0, 0);
-			mtx.postRotate(azimuth, w / 2, h / 2);
+			mtx.postRotate(degrees, w / 2, h / 2);
 
 			Bitmap rotatedBMP = Bitmap.createBitmap(bmp, 0, 0, w, h, mtx, true);
 
 			// Crop the rotated bitmap back to the original size, centered
 			rotatedBMP = Bitmap.createBitmap(rotatedBMP, (rotatedBMP.getWidth() - w)/2, (rotatedBMP.getHeight() - h)/2, w, h);
-			newBitmap = new BitmapDrawable(getResources(), rotatedBMP).getCurrent();
+			rotatedDrawable = new BitmapDrawable(getResources(), rotatedBMP).getCurrent();
 		}
 		else
 		{
-			newBitmap = new BitmapDrawable(getResources(), bmp).getCurrent();
+			rotatedDrawable = new BitmapDrawable(getResources(), bmp).getCurrent();
 		}
 
-		return newBitmap;
+		return rotatedDrawable;
 	}
 
 	private GeoPoint Location2Point(Location location) {
@@ -586,9 +586,9 @@ public class Mapview extends MapActivity {
 		return mpoint;
 	}
 
-	public void getElevationFromGoogleMaps(double longitud, double latitud) {
-		final double longitude = longitud;
+	public void getElevationFromGoogleMaps(double latitud, double longitud) {
 		final double latitude = latitud;
+		final double longitude = longitud;
 
 		Thread thr = new Thread() {
 			@Override
@@ -603,8 +603,8 @@ public class Mapview extends MapActivity {
 					// Create a URL to the web service
 					URL updateURL = new URL(
 							"http://maps.googleapis.com/maps/api/elevation/xml?locations="
-									+ String.valueOf(longitude) + ","
-									+ String.valueOf(latitude) + "&sensor=true");
+									+ String.valueOf(latitude) + ","
+									+ String.valueOf(longitude) + "&sensor=true");
 
 					// Get a connection to the service using the URL
 					URLConnection conn = updateURL.openConnection();
@@ -667,10 +667,10 @@ public class Mapview extends MapActivity {
 	class MapOverlay extends com.google.android.maps.Overlay {
 		@Override
 		public boolean onTouchEvent(MotionEvent event, MapView mapView) {
-			// Action codes 0 and 2 are ACTION_DOWN and ACTION_MOVE, so any press or drag stops
-			// following. Returning false leaves the gesture to the map so it still pans.
-			if (event.getAction() == 2
-					|| event.getAction() == 0) {
+			// Any press or drag stops following. Returning false leaves the gesture to the map so
+			// it still pans.
+			if (event.getAction() == MotionEvent.ACTION_MOVE
+					|| event.getAction() == MotionEvent.ACTION_DOWN) {
 				follow = false;
 			}
 
@@ -696,7 +696,7 @@ public class Mapview extends MapActivity {
 			// A network fix is processed only if its fix time is at least 15 s past the last GPS
 			// fix time. This keeps a coarse fix from overwriting a recent GPS one. GPS and other
 			// providers always pass.
-			if (!location.getProvider().equalsIgnoreCase("network") || location.getTime() - lastGPS >= 15000) {
+			if (!location.getProvider().equalsIgnoreCase(LocationManager.NETWORK_PROVIDER) || location.getTime() - lastGPS >= 15000) {
 
 				final Location flocation = location;
 
@@ -883,7 +883,7 @@ public class Mapview extends MapActivity {
 						mapCtl.animateTo(mPoint);
 					}
 					// The fix time of GPS fixes is recorded for the network check above.
-					if (location.getProvider().equalsIgnoreCase("gps")) {
+					if (location.getProvider().equalsIgnoreCase(LocationManager.GPS_PROVIDER)) {
 						lastGPS = location.getTime();
 					}
 
@@ -947,14 +947,14 @@ public class Mapview extends MapActivity {
 
 				if (mGravityV != null && mGeomagnetic != null) {
 
-					float[] R = new float[9];
-					boolean success = SensorManager.getRotationMatrix(R, null, mGravityV,
+					float[] rotationMatrix = new float[9];
+					boolean success = SensorManager.getRotationMatrix(rotationMatrix, null, mGravityV,
 							mGeomagnetic);
 					// If no rotation matrix can be formed, azimuth and orient keep their previous
 					// values.
 					if (success) {
 						float[] orientation = new float[3];
-						SensorManager.getOrientation(R, orientation);
+						SensorManager.getOrientation(rotationMatrix, orientation);
 						// getOrientation gives radians in -pi..pi, and this shifts them to 0..360
 						// degrees, so -pi/2 becomes -90 and then 270.
 						orientation[0] = (float) ((orientation[0] * 180) / Math.PI);
@@ -989,8 +989,7 @@ public class Mapview extends MapActivity {
 							}
 
 							break;
-						// The value 2 is Surface.ROTATION_180.
-						case 2: //REVERSE_PORTRAIT
+						case Surface.ROTATION_180:
 							if (azimuth >= 180)
 							{
 								azimuth = azimuth - 180;
@@ -1126,7 +1125,7 @@ public class Mapview extends MapActivity {
 					}
 
 					break;
-				case 2: //REVERSE_PORTRAIT
+				case Surface.ROTATION_180:
 					if (azimuth >= 180)
 					{
 						azimuth = azimuth - 180;
@@ -1188,8 +1187,7 @@ public class Mapview extends MapActivity {
 	 */
 	class RotationGetter {
 		public int getRotation() {
-			int mOrientation = getWindowManager().getDefaultDisplay().getRotation();
-			return mOrientation;
+			return getWindowManager().getDefaultDisplay().getRotation();
 		}
 	}
 
