@@ -223,10 +223,10 @@ public class MySensorListener extends SensorRecorderService implements SensorEve
 		lastGyro = SystemClock.uptimeMillis();
 	}
 	
-	private void LightChange(float values, float sensorPower, boolean sendmessage)
+	private void LightChange(float lux, float sensorPower, boolean sendmessage)
 	{
 		int dP = decimalpoints;
-		float lightnum = values;
+		float lightnum = lux;
 		if (usecandles)
 		{
 			// Lux to foot-candles, e.g. 107.64 becomes 10.0.
@@ -354,26 +354,26 @@ public class MySensorListener extends SensorRecorderService implements SensorEve
 		
 		if (!baraltitudepref.equalsIgnoreCase("disabled"))
 		{
-			float val = 0;
+			float refpressure = 0;
 			// If the value was defined before (or at start)
 			if (baraltitudepref.equalsIgnoreCase("start"))
 			{
 				// The first positive reading becomes the reference while none is set (below 1) and
 				// more than 1500 ms have passed since lastbaralt. That reading yields altitude 0.
-				// Otherwise val stays 0 and the altitude is left unchanged.
+				// Otherwise refpressure stays 0 and the altitude is left unchanged.
 				if (vpool.BarometerhPaValue > 0 && vpool.SeaLevelPressureValue < 1 && (SystemClock.uptimeMillis() - lastbaralt) > 1500)
 				{
 					vpool.SeaLevelPressureValue = vpool.BarometerhPaValue;
-					val = vpool.BarometerhPaValue;
+					refpressure = vpool.BarometerhPaValue;
 				}
-				else if (vpool.BarometerhPaValue > 0 && vpool.SeaLevelPressureValue > 1) val = vpool.SeaLevelPressureValue;
+				else if (vpool.BarometerhPaValue > 0 && vpool.SeaLevelPressureValue > 1) refpressure = vpool.SeaLevelPressureValue;
 				
-				if (val > 0 && vpool.BarometerhPaValue > 0 && !Float.isNaN(vpool.SeaLevelPressureValue) && vpool.SeaLevelPressureValue > 0)
+				if (refpressure > 0 && vpool.BarometerhPaValue > 0 && !Float.isNaN(vpool.SeaLevelPressureValue) && vpool.SeaLevelPressureValue > 0)
 				{
 					// Barometric altitude from the sea level reference pressure
 					float baraltitude = (float)(vpool.SeaLevelPressureValue*100f/11.865986*Math.log(vpool.SeaLevelPressureValue/vpool.BarometerhPaValue));
 					// Metres to feet.
-					if (usefeet) baraltitude = (float)baraltitude * 3.28084f; 
+					if (usefeet) baraltitude = baraltitude * 3.28084f; 
 					vpool.BarometerAltitudeValue = baraltitude;
 				}
 			}
@@ -382,7 +382,7 @@ public class MySensorListener extends SensorRecorderService implements SensorEve
 			else if (vpool.BarometerhPaValue > 0 && !Float.isNaN(vpool.SeaLevelPressureValue) && vpool.SeaLevelPressureValue > 0)
 			{
 				float baraltitude = (float)(vpool.SeaLevelPressureValue*100f/11.865986*Math.log(vpool.SeaLevelPressureValue/vpool.BarometerhPaValue));
-				if (usefeet) baraltitude = (float)baraltitude * 3.28084f;
+				if (usefeet) baraltitude = baraltitude * 3.28084f;
 				vpool.BarometerAltitudeValue = baraltitude;
 			}
 		}
@@ -472,7 +472,7 @@ public class MySensorListener extends SensorRecorderService implements SensorEve
 			}
 		}
 		vpool.HumiditySensorPower = sensorPower;
-		vpool.HumidityValue = (float)Math.round((float)humidity*(float)Math.pow(10, dP)) / (float)Math.pow(10,dP);
+		vpool.HumidityValue = (float)Math.round(humidity*(float)Math.pow(10, dP)) / (float)Math.pow(10,dP);
 		lastHum = SystemClock.uptimeMillis();
 	}
 	
@@ -483,7 +483,6 @@ public class MySensorListener extends SensorRecorderService implements SensorEve
 	 */
 	private static boolean getRotationMatrix16from9(float[] R16, float[] R9)
 	{
-		boolean ret = true;
 		if (R16.length!=16 || R9.length!=9) return false;
 		R16[0]  = R9[0];
 		R16[1]  = R9[1];
@@ -502,7 +501,7 @@ public class MySensorListener extends SensorRecorderService implements SensorEve
 		R16[14] = 0f;
 		R16[15] = 1f;
 		
-		return ret;
+		return true;
 	}
 	
 	private static boolean getRotationMatrixAndroSensor(float[] R, float[] I, float[] gravity, float[] geomagnetic)

@@ -86,14 +86,14 @@ public class MySensorListenerLegacy extends SensorRecorderService implements Sen
     	// Running mean of handling time. eventcount++ supplies the old count as weight and the new
     	// count as divisor. Example: avg 2, count 3, new time 6 → (6 + 6) / 4 = 3. Events dropped
     	// by the throttle are not counted.
-    	avgeventtime = (avgeventtime*((float)eventcount++) + SystemClock.uptimeMillis() - tmptime)/(eventcount);
+    	avgeventtime = (avgeventtime*eventcount++ + SystemClock.uptimeMillis() - tmptime)/(eventcount);
     }
 
     /**
      * Each value is rounded to dP decimals as round(v × 10^dP) / 10^dP. Example: dP 2, 9.8066 →
      * 981 / 100 = 9.81.
      */
-    private void AccelerometerChange(float event[], float power)
+    private void AccelerometerChange(float values[], float power)
     {
     	int dP = decimalpoints;
         
@@ -106,7 +106,7 @@ public class MySensorListenerLegacy extends SensorRecorderService implements Sen
         	float[] invertedRM =  new float[16];
         	Matrix.invertM(invertedRM, 0, vpool.RotationMatrix, 0);
         	// A w of 0 keeps the matrix's translation column out of the product.
-        	float[] rvalues = { event[0], event[1], event[2], 0 };
+        	float[] rvalues = { values[0], values[1], values[2], 0 };
         	float[] procvalues = new float[4];
         	Matrix.multiplyMV(procvalues, 0, invertedRM, 0, rvalues, 0);
         	vpool.AccelerometerXValue = (float) Math.round(procvalues[0]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
@@ -114,9 +114,9 @@ public class MySensorListenerLegacy extends SensorRecorderService implements Sen
         	vpool.AccelerometerZValue = (float) Math.round(procvalues[2]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
         } else
         {
-        	vpool.AccelerometerXValue = (float) Math.round(event[0]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
-        	vpool.AccelerometerYValue = (float) Math.round(event[1]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
-        	vpool.AccelerometerZValue = (float) Math.round(event[2]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
+        	vpool.AccelerometerXValue = (float) Math.round(values[0]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
+        	vpool.AccelerometerYValue = (float) Math.round(values[1]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
+        	vpool.AccelerometerZValue = (float) Math.round(values[2]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
         }
         
         try
@@ -131,7 +131,7 @@ public class MySensorListenerLegacy extends SensorRecorderService implements Sen
         lastAccel = SystemClock.uptimeMillis();
     }
 
-    private void GyroscopeChange(float event[], float power)
+    private void GyroscopeChange(float values[], float power)
     {
     	int dP = decimalpoints;
         // Convert to degrees for better output.
@@ -139,18 +139,18 @@ public class MySensorListenerLegacy extends SensorRecorderService implements Sen
         {
         	// rad/s to deg/s. Values grow about 57 times, so two fewer decimals are shown, never
         	// below 0.
-        	event[0] = (float) (180.0f*event[0]/Math.PI);
-            event[1] = (float) (180.0f*event[1]/Math.PI);
-            event[2] = (float) (180.0f*event[2]/Math.PI);
+        	values[0] = (float) (180.0f*values[0]/Math.PI);
+            values[1] = (float) (180.0f*values[1]/Math.PI);
+            values[2] = (float) (180.0f*values[2]/Math.PI);
             dP = decimalpoints-2;
 	        if (dP < 0) dP = 0;
         }
         
     	vpool.GyroskopeSensorPower = power;
 
-        vpool.GyroskopeXValue = (float) Math.round(event[0]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
-        vpool.GyroskopeYValue = (float) Math.round(event[1]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
-        vpool.GyroskopeZValue = (float) Math.round(event[2]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
+        vpool.GyroskopeXValue = (float) Math.round(values[0]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
+        vpool.GyroskopeYValue = (float) Math.round(values[1]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
+        vpool.GyroskopeZValue = (float) Math.round(values[2]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
         
         try
         {
@@ -164,18 +164,18 @@ public class MySensorListenerLegacy extends SensorRecorderService implements Sen
         lastGyro = SystemClock.uptimeMillis();
     }
     
-    private void LightChange(float event, float power)
+    private void LightChange(float light, float power)
     {
     	int dP = decimalpoints;
     	if (usecandles)
     	{
     		// Convert lux to foot-candles.
-    		event = event / 10.764f;
+    		light = light / 10.764f;
     	}
     	
     	vpool.LightSensorPower = power;
 
-        vpool.LightValue = (float) Math.round(event* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
+        vpool.LightValue = (float) Math.round(light* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
         
         try
         {
@@ -189,7 +189,7 @@ public class MySensorListenerLegacy extends SensorRecorderService implements Sen
         lastLight = SystemClock.uptimeMillis();
     }
     
-    private void MagneticChange(float event[], float power)
+    private void MagneticChange(float values[], float power)
     {
     	// Magnetic readings show two fewer decimals than the setting, never below 0.
     	int dP = decimalpoints-2;
@@ -200,9 +200,9 @@ public class MySensorListenerLegacy extends SensorRecorderService implements Sen
         }
     	vpool.MagneticSensorPower = power;
     	
-        vpool.MagneticXValue = (float) Math.round(event[0]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
-        vpool.MagneticYValue = (float) Math.round(event[1]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
-        vpool.MagneticZValue = (float) Math.round(event[2]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
+        vpool.MagneticXValue = (float) Math.round(values[0]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
+        vpool.MagneticYValue = (float) Math.round(values[1]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
+        vpool.MagneticZValue = (float) Math.round(values[2]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
         
         try
         {
@@ -216,7 +216,7 @@ public class MySensorListenerLegacy extends SensorRecorderService implements Sen
         lastMagnet = SystemClock.uptimeMillis();
     }
 
-    private void OrientationChange(float event[], float power)
+    private void OrientationChange(float values[], float power)
     {
     	int dP = decimalpoints-2;
         
@@ -226,9 +226,9 @@ public class MySensorListenerLegacy extends SensorRecorderService implements Sen
         }
     	vpool.OrientationSensorPower = power;
 
-        vpool.OrientationXValue = (float) Math.round(event[0]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
-        vpool.OrientationYValue = (float) Math.round(event[1]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
-        vpool.OrientationZValue = (float) Math.round(event[2]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
+        vpool.OrientationXValue = (float) Math.round(values[0]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
+        vpool.OrientationYValue = (float) Math.round(values[1]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
+        vpool.OrientationZValue = (float) Math.round(values[2]* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
 
         try
         {
@@ -242,7 +242,7 @@ public class MySensorListenerLegacy extends SensorRecorderService implements Sen
         lastOrient = SystemClock.uptimeMillis();
     }
     
-    private void PressureChange(float event, float power)
+    private void PressureChange(float pressure, float power)
     {
     	int dP = decimalpoints;
         
@@ -252,56 +252,56 @@ public class MySensorListenerLegacy extends SensorRecorderService implements Sen
         }
         // The hPa reading is stored unconverted before any unit conversion. An unknown
         // pressureunit leaves the value unrounded, with dP at decimalpoints.
-        vpool.BarometerhPaValue = event;
+        vpool.BarometerhPaValue = pressure;
         
         switch(pressureunit)
         {
-	        case 1: // hPa
+	        case 1: // mbar
 	        	dP = decimalpoints-2;
 			    if (dP < 0) dP = 0;
-			    event = (float) Math.round(event*(float) Math.pow(10,dP))/ (float) Math.pow(10,dP);
+			    pressure = (float) Math.round(pressure*(float) Math.pow(10,dP))/ (float) Math.pow(10,dP);
 			    break;
 	        case 2:	// mmHg
 	        	dP = decimalpoints-2;
 			    if (dP < 0) dP = 0;
 			    // Example: 1013.25 hPa × 0.7500638 ≈ 760.0 mmHg.
-			    event = (float) Math.round(event*(float) Math.pow(10,dP)* 0.7500638F)/ (float) Math.pow(10,dP);
+			    pressure = (float) Math.round(pressure*(float) Math.pow(10,dP)* 0.7500638F)/ (float) Math.pow(10,dP);
 	        	break;
 	        case 3:	// atm
 	        	dP = decimalpoints+1;
 			    // atm values are near 1, so one extra decimal is shown. Example: decimalpoints 2
 			    // gives 1013.25 hPa → 1.000 atm.
-			    event = (float) Math.round(event*(float) Math.pow(10,dP)*0.000986923F )/ (float) Math.pow(10,dP);
+			    pressure = (float) Math.round(pressure*(float) Math.pow(10,dP)*0.000986923F )/ (float) Math.pow(10,dP);
 			    break;
         	case 4:	// inHg
 	        	dP = decimalpoints;
-	        	event = (float) Math.round(event*(float) Math.pow(10,dP)*0.02953006F)/ (float) Math.pow(10,dP);
+	        	pressure = (float) Math.round(pressure*(float) Math.pow(10,dP)*0.02953006F)/ (float) Math.pow(10,dP);
         		break;
 	        case 5: // Torr
 	        	dP = decimalpoints-2;
 			    if (dP < 0) dP = 0;
-	        	event = (float) Math.round(event*(float) Math.pow(10,dP)*0.7500617F)/ (float) Math.pow(10,dP);
+	        	pressure = (float) Math.round(pressure*(float) Math.pow(10,dP)*0.7500617F)/ (float) Math.pow(10,dP);
 	        	break;
 	        case 6: // Pa
 	        	dP = decimalpoints-3;
 			    if (dP < 0) dP = 0;
 	        	// Pa values are 100 times the hPa value, so three fewer decimals are shown.
-	        	event = (float) Math.round(event*(float) Math.pow(10,dP)*100)/ (float) Math.pow(10,dP);
+	        	pressure = (float) Math.round(pressure*(float) Math.pow(10,dP)*100)/ (float) Math.pow(10,dP);
 	        	break;
-	        case 7: // mbar
+	        case 7: // hPa
 	        	dP = decimalpoints-2;
 			    if (dP < 0) dP = 0;
-			    event = (float) Math.round(event*(float) Math.pow(10,dP))/ (float) Math.pow(10,dP);
+			    pressure = (float) Math.round(pressure*(float) Math.pow(10,dP))/ (float) Math.pow(10,dP);
 	        	break;
 	        case 8: // kPa
 	        	dP = decimalpoints-1;
 			    if (dP < 0) dP = 0;
-			    event = (float) Math.round(event*(float) Math.pow(10,dP)*0.1F )/ (float) Math.pow(10,dP);
+			    pressure = (float) Math.round(pressure*(float) Math.pow(10,dP)*0.1F )/ (float) Math.pow(10,dP);
 	        	break;
         }
          
         vpool.PressureSensorPower = power;
-        vpool.PressureValue = event;
+        vpool.PressureValue = pressure;
         
         try
         {
@@ -315,7 +315,7 @@ public class MySensorListenerLegacy extends SensorRecorderService implements Sen
         lastPressure = SystemClock.uptimeMillis();
     }
     
-    private void ProximityChange(float event, float power)
+    private void ProximityChange(float proximity, float power)
     {
     	// Proximity precision is three below the setting, clamped to 0–2 decimals.
     	int dP = decimalpoints-3;
@@ -327,7 +327,7 @@ public class MySensorListenerLegacy extends SensorRecorderService implements Sen
         
         if (usefeet)
         {
-        	event = event / 2.54F;
+        	proximity = proximity / 2.54F;
         }
         // The UI is notified before vpool.ProximityValue is updated below.
         try
@@ -340,12 +340,12 @@ public class MySensorListenerLegacy extends SensorRecorderService implements Sen
         }
 
         vpool.ProximitySensorPower = power;
-        vpool.ProximityValue = (float) Math.round(event* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
+        vpool.ProximityValue = (float) Math.round(proximity* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
         
         lastProxi = SystemClock.uptimeMillis();
     }
 
-    private void TemperatureChange(float event, float power)
+    private void TemperatureChange(float temperature, float power)
     {
     	// Temperature precision is three below the setting, clamped to 0–2 decimals.
     	int dP = decimalpoints-3;
@@ -355,10 +355,10 @@ public class MySensorListenerLegacy extends SensorRecorderService implements Sen
         if (usefahr)
         {
         	// Celsius to Fahrenheit. Example: 25 → 77.
-        	event = 9f * event/5f + 32f;
+        	temperature = 9f * temperature/5f + 32f;
         }
     	vpool.TemperatureSensorPower = power;
-        vpool.TemperatureValue = (float) Math.round(event* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
+        vpool.TemperatureValue = (float) Math.round(temperature* (float) Math.pow(10,dP))/(float) Math.pow(10,dP);
         
         try
         {
