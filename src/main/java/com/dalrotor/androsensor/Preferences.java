@@ -255,10 +255,10 @@ public class Preferences extends PreferenceActivity implements
 		// The default active list depends on API level. Before 9 it has no "gra" or "lin", and
 		// before 12 it has no "tem". Tokens are joined with "XXX", for example
 		// "accXXXgyrXXX...XXXbat".
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			active_sensors = sp.getString("active_sensors",
 					"accXXXgyrXXXligXXXmagXXXoriXXXpreXXXproXXXhumXXXsouXXXlocXXXtimXXXbat");
-		else if (Build.VERSION.SDK_INT < 12)
+		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
 			active_sensors = sp
 					.getString("active_sensors",
 							"accXXXgraXXXlinXXXgyrXXXligXXXmagXXXoriXXXpreXXXproXXXhumXXXsouXXXlocXXXtimXXXbat");
@@ -397,8 +397,8 @@ public class Preferences extends PreferenceActivity implements
 					.setSummary(
 							recordintervalSummary
 									+ " ("
-									+ String.valueOf(Math.round(sharedPreferences
-											.getInt("recordinterval", 500)) / 1000f)
+									+ String.valueOf(sharedPreferences
+											.getInt("recordinterval", 500) / 1000f)
 									+ " s)");
 		}
 
@@ -1021,7 +1021,7 @@ public class Preferences extends PreferenceActivity implements
 		// The "ori" row below repeats this test.
 		if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mOrientation))
 			ssize++;
-		else if (Build.VERSION.SDK_INT >= 9) { // Build.VERSION_CODES.GINGERBREAD
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(
 					mAccelerometer)
 					&& mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(
@@ -1093,7 +1093,7 @@ public class Preferences extends PreferenceActivity implements
 		if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mOrientation)) {
 			sensors[sensorcount] = lang[4]; // orientation
 			sensval[sensorcount++] = "ori";
-		} else if (Build.VERSION.SDK_INT >= 9) { // Build.VERSION_CODES.GINGERBREAD
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(
 					mAccelerometer)
 					&& mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(
@@ -1195,7 +1195,7 @@ public class Preferences extends PreferenceActivity implements
 				.setSummary(
 						recordintervalSummary
 								+ " ("
-								+ String.valueOf(Math.round(recordinterval) / 1000f)
+								+ String.valueOf(recordinterval / 1000f)
 								+ " s)");
 		secondsword = lang[139];
 
@@ -1396,7 +1396,7 @@ public class Preferences extends PreferenceActivity implements
 		try {
 			FileInputStream is = new FileInputStream(Environment
 					.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/" + filename);
-			StringBuffer respStr = new StringBuffer();
+			StringBuffer fileText = new StringBuffer();
 			try {
 				while (true) {
 					// The file is read one byte at a time, and each byte is appended as a single
@@ -1404,7 +1404,7 @@ public class Preferences extends PreferenceActivity implements
 					int r = is.read();
 					if (r == -1)
 						break;
-					respStr.append((char) r);
+					fileText.append((char) r);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1437,9 +1437,9 @@ public class Preferences extends PreferenceActivity implements
 				// A missing open tag leaves that stored value unchanged. The close tag is found by
 				// first occurrence. If it is absent, end is -1, substring throws, and the generic
 				// catch returns before commit, so nothing from the file is applied.
-				if (respStr.indexOf(tagOpen) != -1) {
-					int start = respStr.indexOf(tagOpen) + tagOpen.length();
-					int end = respStr.indexOf(tagClose);
+				if (fileText.indexOf(tagOpen) != -1) {
+					int start = fileText.indexOf(tagOpen) + tagOpen.length();
+					int end = fileText.indexOf(tagClose);
 					if (settingsNames[i].equalsIgnoreCase("striped")
 							|| settingsNames[i].equalsIgnoreCase("screenon")
 							|| settingsNames[i].equalsIgnoreCase("lockorient")
@@ -1449,7 +1449,7 @@ public class Preferences extends PreferenceActivity implements
 							|| settingsNames[i].equalsIgnoreCase("sendemail")) {
 						// parseBoolean yields true only for "true" in any letter case. Any other
 						// text becomes false.
-						boolean value = Boolean.parseBoolean(respStr.substring(
+						boolean value = Boolean.parseBoolean(fileText.substring(
 								start, end));
 						editor.putBoolean(settingsNames[i], value);
 
@@ -1461,14 +1461,14 @@ public class Preferences extends PreferenceActivity implements
 					} else if (settingsNames[i].equalsIgnoreCase("recordinterval")) {
 						// This key is read with getInt, so it must be stored with putInt. A
 						// non-numeric value throws here and aborts the whole load before commit.
-						int value = Integer.parseInt(respStr.substring(start,
+						int value = Integer.parseInt(fileText.substring(start,
 								end));
 						editor.putInt(settingsNames[i], value);
 					} else {
 						// All other keys are stored as strings because updatePreferences reads
 						// them with getString and then parses them. For example, "languages" is
 						// stored as "3".
-						String value = respStr.substring(start, end);
+						String value = fileText.substring(start, end);
 						editor.putString(settingsNames[i], value);
 					}
 				}
