@@ -168,7 +168,7 @@ public class DeviceInfo extends Activity {
 						// Only TextViews are given this listener, so the lookup by the view's own
 						// id returns that TextView.
 						TextView tv = (TextView) findViewById(v.getId());
-						if (Build.VERSION.SDK_INT < 11) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							android.text.ClipboardManager mc;
 							mc = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 							mc.setText(tv.getText());
@@ -656,10 +656,10 @@ public class DeviceInfo extends Activity {
 	public void refreshData() {
 
 		int n;
-		color1 = (int) R.drawable.focusable_black;
-		color2 = (int) R.drawable.focusable_gray;
+		color1 = R.drawable.focusable_black;
+		color2 = R.drawable.focusable_gray;
 		// With striped set, both colours are the same, so rows do not alternate.
-		if (Preferences.striped) color2 = (int) R.drawable.focusable_black;
+		if (Preferences.striped) color2 = R.drawable.focusable_black;
 		mainLayout = (LinearLayout) findViewById(R.id.devinfomain);
 		// 1. Hardware
 		Thread motidThread = new Thread() {
@@ -678,7 +678,7 @@ public class DeviceInfo extends Activity {
 					}
 					int cores = Runtime.getRuntime().availableProcessors();
 					String line;
-					ProcessBuilder cmd = new ProcessBuilder((String[]) new String[] {
+					ProcessBuilder cmd = new ProcessBuilder(new String[] {
 							"/system/bin/cat", "/proc/cpuinfo" });
 					Process process = cmd.start();
 					BufferedReader bufferedReader = new BufferedReader(
@@ -720,7 +720,7 @@ public class DeviceInfo extends Activity {
 					// /proc/stat is read only when cpuinfo left at most one core. Its per-cpu
 					// lines raise the count by the same rules.
 					if (cores <= 1) {
-						cmd = new ProcessBuilder((String[]) new String[] {
+						cmd = new ProcessBuilder(new String[] {
 								"/system/bin/cat", "/proc/stat" });
 						process = cmd.start();
 						bufferedReader = new BufferedReader(
@@ -745,7 +745,7 @@ public class DeviceInfo extends Activity {
 						if (cores == i) {
 							String scalingspd = "";
 							cmd = new ProcessBuilder(
-									(String[]) new String[] {
+									new String[] {
 											"/system/bin/cat",
 											"/sys/devices/system/cpu/cpu"
 													+ String.valueOf(i)
@@ -771,7 +771,7 @@ public class DeviceInfo extends Activity {
 						}
 						if (cores == i) {
 							cmd = new ProcessBuilder(
-									(String[]) new String[] {
+									new String[] {
 											"/system/bin/cat",
 											"/sys/devices/system/cpu/cpu"
 													+ String.valueOf(i)
@@ -791,7 +791,7 @@ public class DeviceInfo extends Activity {
 						}
 						if (cores == i) {
 							cmd = new ProcessBuilder(
-									(String[]) new String[] {
+									new String[] {
 											"/system/bin/cat",
 											"/sys/devices/system/cpu/cpu"
 													+ String.valueOf(i)
@@ -855,7 +855,7 @@ public class DeviceInfo extends Activity {
 					int maxcpuspd = 0;
 					String scalingspd = "";
 					String line;
-					ProcessBuilder cmd = new ProcessBuilder((String[]) new String[] {
+					ProcessBuilder cmd = new ProcessBuilder(new String[] {
 							"/system/bin/cat",
 							"/sys/devices/system/cpu/cpu0/cpufreq/scaling_available_frequencies" });
 					Process process = cmd.start();
@@ -864,7 +864,7 @@ public class DeviceInfo extends Activity {
 					while ((line = bufferedReader.readLine()) != null) {
 						scalingspd += line;
 					}
-					cmd = new ProcessBuilder((String[]) new String[] {
+					cmd = new ProcessBuilder(new String[] {
 							"/system/bin/cat",
 							"/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq" });
 					process = cmd.start();
@@ -877,7 +877,7 @@ public class DeviceInfo extends Activity {
 							// do nothing
 						}
 					}
-					cmd = new ProcessBuilder((String[]) new String[] {
+					cmd = new ProcessBuilder(new String[] {
 							"/system/bin/cat",
 							"/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq" });
 					process = cmd.start();
@@ -1042,7 +1042,7 @@ public class DeviceInfo extends Activity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					ProcessBuilder cmd = new ProcessBuilder((String[]) new String[] {
+					ProcessBuilder cmd = new ProcessBuilder(new String[] {
 							"/system/bin/cat", "/proc/meminfo" });
 					Process process = cmd.start();
 					BufferedReader bufferedReader = new BufferedReader(
@@ -1085,11 +1085,11 @@ public class DeviceInfo extends Activity {
 					// Blocks times block size gives bytes, and dividing by 1.048576e6 gives binary
 					// megabytes. Example: 1000000 free blocks of 4096 bytes give 3906.25 MB.
 					// "%.2f" follows the default locale, so the decimal separator may be a comma.
-					tmpinternal = String.format("%.2f", ((float) (availableBlocks * blockSize / 1.048576e6f)));
+					tmpinternal = String.format("%.2f", availableBlocks * blockSize / 1.048576e6f);
 					tmpinternal += " MB";
 					@SuppressWarnings("deprecation")
 					long totalBlocks = statint.getBlockCount();
-					String internaltotal = String.format("%.2f", ((float) (totalBlocks * blockSize / 1.048576e6f)));
+					String internaltotal = String.format("%.2f", totalBlocks * blockSize / 1.048576e6f);
 					internaltotal += " MB";
 					tmpinternal += " / " + internaltotal;
 
@@ -1105,11 +1105,11 @@ public class DeviceInfo extends Activity {
 						long blockSize1 = statext.getBlockSize();
 						@SuppressWarnings("deprecation")
 						long availableBlocks1 = statext.getAvailableBlocks();
-						tmpexternal = String.format("%.2f", ((float) (availableBlocks1 * blockSize1 / 1.048576e6f)));
+						tmpexternal = String.format("%.2f", availableBlocks1 * blockSize1 / 1.048576e6f);
 						tmpexternal += " MB";
 						@SuppressWarnings("deprecation")
 						long totalBlocks1 = statext.getBlockCount();
-						String externaltotal = String.format("%.2f", ((float) (totalBlocks1 * blockSize1 / 1.048576e6f)));
+						String externaltotal = String.format("%.2f", totalBlocks1 * blockSize1 / 1.048576e6f);
 						externaltotal += " MB";
 						tmpexternal += " / " + externaltotal;
 					} else {
@@ -1191,7 +1191,7 @@ public class DeviceInfo extends Activity {
 					}
 					tmprom = "0";
 
-					ProcessBuilder cmd = new ProcessBuilder((String[]) new String[] {
+					ProcessBuilder cmd = new ProcessBuilder(new String[] {
 							"/system/bin/cat", "/system/build.prop" });
 					Process process = cmd.start();
 					BufferedReader bufferedReader = new BufferedReader(
@@ -1602,7 +1602,7 @@ public class DeviceInfo extends Activity {
 					try {
 						String line;
 						int curcpuspd = 0;
-						ProcessBuilder cmd = new ProcessBuilder((String[]) new String[] {
+						ProcessBuilder cmd = new ProcessBuilder(new String[] {
 								"/system/bin/cat",
 								"/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq" });
 						Process process = cmd.start();
@@ -1620,7 +1620,7 @@ public class DeviceInfo extends Activity {
 						// A zero from the first file sends the read to the second file.
 						if (curcpuspd == 0) {
 							cmd = new ProcessBuilder(
-									(String[]) new String[] {
+									new String[] {
 											"/system/bin/cat",
 											"/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_cur_freq" });
 							process = cmd.start();
@@ -1886,7 +1886,7 @@ public class DeviceInfo extends Activity {
 							// value shows 0.
 							tvWifi4.setText(SensorActivity.lang[102]+": "
 									+ intent.getIntExtra("newRssi", 0) + " db");
-						} catch (Exception nfe) {
+						} catch (Exception e) {
 							tvWifi4.setText(SensorActivity.lang[102]+": "
 									+ iInfo.getRssi() + " db");
 						}
