@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
@@ -280,9 +281,9 @@ public class SensorActivity extends Activity {
 		settingsLayout = (AndroSensorToolbar) findViewById(R.id.settingsLayout);
         ImageView ivToolbarToggle = (ImageView) findViewById(R.id.ivToolbarToggle);
         
-        // Below API 11 the image toggles the toolbar. On 11+ it is hidden (4 is INVISIBLE) and
+        // Below API 11 the image toggles the toolbar. On 11+ it is hidden and
         // made unclickable, and the action bar item ab_toolbartoggle does the same job.
-        if(Build.VERSION.SDK_INT < 11) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ivToolbarToggle.setOnClickListener(new View.OnClickListener () {
                 @Override
                 public void onClick(View v ) {
@@ -293,7 +294,7 @@ public class SensorActivity extends Activity {
             });
         }else{
             ivToolbarToggle.setClickable(false);
-            ivToolbarToggle.setVisibility(4);
+            ivToolbarToggle.setVisibility(View.INVISIBLE);
         }
         
         toolbarSVContainer = (ScrollView) findViewById(R.id.toolbarSVContainer);
@@ -492,7 +493,7 @@ public class SensorActivity extends Activity {
 	        
 	        }
         } else if (!ispaid && !testSucceeded) {
-			Toast.makeText(this, "An issue has occured. AndroSensor may not function properly until you uninstall and reinstall.", 1).show();
+			Toast.makeText(this, "An issue has occured. AndroSensor may not function properly until you uninstall and reinstall.", Toast.LENGTH_LONG).show();
         }
         
         
@@ -578,14 +579,14 @@ public class SensorActivity extends Activity {
 
 			// Device info needs API 7 and a passed write test. Otherwise a warning toast is shown
 			// each time the menu is prepared.
-			if (android.os.Build.VERSION.SDK_INT >= 7)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR_MR1)
 				if (testSucceeded) {
 					MenuItem item2 = menu.add(lang[55]);
 					item2.setIcon(R.drawable.ic_menu_info_details);
 					Intent myIntent2 = new Intent(this, DeviceInfo.class);
 					item2.setIntent(myIntent2);
 				} else 
-					Toast.makeText(this, "An issue has occured. AndroSensor may not function properly until you uninstall and reinstall.", 1).show();
+					Toast.makeText(this, "An issue has occured. AndroSensor may not function properly until you uninstall and reinstall.", Toast.LENGTH_LONG).show();
 			
 			// The log viewer is offered only when the log collector shares this app's signature,
 			// or in the is_sa_build variant.
@@ -671,7 +672,7 @@ public class SensorActivity extends Activity {
 			// as a user tap, before the service is unbound and stopped.
 			ivRecord.performClick();
 			} catch (Exception e1) {
-			Toast.makeText(getBaseContext(), lang[135], 1).show();
+			Toast.makeText(getBaseContext(), lang[135], Toast.LENGTH_LONG).show();
 			e1.printStackTrace();
 			}
 		// The binding is dropped before stopService. A service that is still bound would not stop.
@@ -701,14 +702,14 @@ public class SensorActivity extends Activity {
 		if (dialog.isShowing()) dialog.dismiss();
 		
 		
-		// Locking uses the current shape: a wider screen requests 0 (landscape), otherwise 1
-		// (portrait). Unlocked requests 4 (follow the sensor).
+		// Locking uses the current shape: a wider screen requests landscape, otherwise portrait.
+		// Unlocked follows the sensor.
 		if (Preferences.lockorient) {
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			if (dm.widthPixels > dm.heightPixels) setRequestedOrientation(0);
-			else setRequestedOrientation(1);
-		} else setRequestedOrientation(4);
+			if (dm.widthPixels > dm.heightPixels) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		} else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		
 		if (Preferences.debugmode) debug("set requested orientation");
 		
@@ -773,14 +774,14 @@ public class SensorActivity extends Activity {
 					startActivityForResult(myIntent, 0);
 				} catch (NoClassDefFoundError e) {
 					if (dialog.isShowing()) dialog.dismiss();
-					Toast.makeText(SensorActivity.this, "Google Map API "+lang[9], 1).show();
+					Toast.makeText(SensorActivity.this, "Google Map API "+lang[9], Toast.LENGTH_LONG).show();
 				} catch (Exception e){
 					if (dialog.isShowing()) dialog.dismiss();
-					Toast.makeText(SensorActivity.this, "Google Map API "+lang[9], 1).show();
+					Toast.makeText(SensorActivity.this, "Google Map API "+lang[9], Toast.LENGTH_LONG).show();
 				}
 					
 				} else {
-					Toast.makeText(SensorActivity.this, "An issue has occured. AndroSensor may not function properly until you uninstall and reinstall.", 1).show();
+					Toast.makeText(SensorActivity.this, "An issue has occured. AndroSensor may not function properly until you uninstall and reinstall.", Toast.LENGTH_LONG).show();
 				}
 			}
 	        	
@@ -1158,9 +1159,9 @@ public class SensorActivity extends Activity {
 		// acceleration and temperature are left out; from 9 to 11 only temperature is left out;
 		// from 12 all are included. Tokens are separated by "XXX", but every check uses
 		// contains(), so a token matches anywhere in the string.
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			Preferences.active_sensors = sp.getString("active_sensors", "accXXXgyrXXXligXXXmagXXXoriXXXpreXXXproXXXhumXXXsouXXXlocXXXtim");
-		else if (Build.VERSION.SDK_INT < 12)
+		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
 			Preferences.active_sensors = sp.getString("active_sensors", "accXXXgraXXXlinXXXgyrXXXligXXXmagXXXoriXXXpreXXXproXXXhumXXXsouXXXlocXXXtim");
 			else
 				Preferences.active_sensors = sp.getString("active_sensors", "accXXXgraXXXlinXXXgyrXXXligXXXmagXXXoriXXXpreXXXproXXXhumXXXsouXXXtemXXXlocXXXtim");
@@ -1726,16 +1727,16 @@ public class SensorActivity extends Activity {
 
 		    		// The toast shows the full path, so the user can find the file.
 		    		Toast.makeText(getBaseContext(), 
-		            		 lang[115]+"\n\""+ Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+getString(R.string.app_name)+"/"+filename+"\"",1).show();
+		            		 lang[115]+"\n\""+ Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+getString(R.string.app_name)+"/"+filename+"\"",Toast.LENGTH_LONG).show();
 
 		    	} catch (IOException e) {
 		    		e.printStackTrace();
 
 		    		// IOException and any other failure both report lang[116].
-		    		Toast.makeText(getBaseContext(), lang[116],1).show();	
+		    		Toast.makeText(getBaseContext(), lang[116],Toast.LENGTH_LONG).show();	
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
-		    		Toast.makeText(getBaseContext(), lang[116],1).show();
+		    		Toast.makeText(getBaseContext(), lang[116],Toast.LENGTH_LONG).show();
 		    	}   
 			
         }	
@@ -1966,7 +1967,7 @@ public class SensorActivity extends Activity {
 			        // Nested without braces, so the else below belongs to the API check. The else
 			        // after that belongs to the preference check.
 			        if (Preferences.active_sensors.contains("allnm") || Preferences.active_sensors.contains("nmea"))
-			        	if (Build.VERSION.SDK_INT > 4) {
+			        	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 		    		    gpsnmea = true;
 		    		    tvGpsNmeacont.setVisibility(View.VISIBLE);
 		    		    tvGpsNmeacont.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -2043,8 +2044,8 @@ public class SensorActivity extends Activity {
 			// With feet selected, accuracy and altitude are converted before formatting; latitude
 			// and longitude are not.
 			if (usefeet) {
-				accuracy = (double) (accuracy / 0.3048);
-				altitude = (double) (altitude / 0.3048);					
+				accuracy = accuracy / 0.3048;
+				altitude = altitude / 0.3048;					
 
 			}
 					
@@ -2131,7 +2132,7 @@ public class SensorActivity extends Activity {
 		
 
 		//		Gravity (Virtual Sensor)
-		if (test.contains(mGravity) && Build.VERSION.SDK_INT >= 9) {
+		if (test.contains(mGravity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			LinearLayout tvGravitycont = (LinearLayout) findViewById(R.id.tvGravitycont);
 			
 			if (Preferences.debugmode) debug("Gravity sensor found");
@@ -2167,7 +2168,7 @@ public class SensorActivity extends Activity {
 		
 
 		//		Linear Acceleration (Virtual Sensor)
-		if (test.contains(mLinearAcceleration) && Build.VERSION.SDK_INT >= 9) {
+		if (test.contains(mLinearAcceleration) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			LinearLayout tvLinearAccelerationcont = (LinearLayout) findViewById(R.id.tvLinearAccelerationcont);
 			
 			if (Preferences.debugmode) debug("Linear Acceleration sensor found");
@@ -2179,7 +2180,7 @@ public class SensorActivity extends Activity {
 				
 				// Already guarded by the API 9 check on the outer if, so this always sets true
 				// when reached.
-				if (Build.VERSION.SDK_INT < 9) {linearacceleration = false;} 
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {linearacceleration = false;} 
 				else {linearacceleration = true;}
 				
 				tvLinearAccelerationText.append(linearacceleration ? SensorActivity.lang[42] : SensorActivity.lang[131]);
@@ -2305,7 +2306,7 @@ public class SensorActivity extends Activity {
 		
 		//		Orientation
 		// On API 9 and above, orientation can also be derived from accelerometer + magnetic field
-		if (!test.contains(mOrientation) && (!test.contains(mAccelerometer) || !test.contains(mMagnetic) || android.os.Build.VERSION.SDK_INT < 9) ) {
+		if (!test.contains(mOrientation) && (!test.contains(mAccelerometer) || !test.contains(mMagnetic) || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) ) {
 			// Orientation counts as available either from a hardware sensor, or on API 9+ when
 			// both the accelerometer and the magnetic sensor exist.
 			mainLayout.removeView((LinearLayout) findViewById(R.id.tvOrientationcont));
@@ -2425,7 +2426,7 @@ public class SensorActivity extends Activity {
 				
 				// Either the legacy or the ambient temperature sensor is enough. Reaching this
 				// point means at least one exists, so temperature always becomes true.
-				if (android.os.Build.VERSION.SDK_INT < 9) {temperature = true;} 
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {temperature = true;} 
 				else if (test.contains(mTemperature)) {temperature = true;} 
 				else if (test.contains(mTemperature2)) {temperature = true;} 
 				
@@ -2447,7 +2448,7 @@ public class SensorActivity extends Activity {
 		
 		
 		//RELATIVE HUMIDITY
-		if (test.contains(mHumidity) && Build.VERSION.SDK_INT >= 14) {
+		if (test.contains(mHumidity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Humidity needs API 14 as well as the hardware. The inner version check repeats that
 			// condition.
 			LinearLayout tvHumiditycont = (LinearLayout) findViewById(R.id.tvHumiditycont);
@@ -2458,7 +2459,7 @@ public class SensorActivity extends Activity {
 
 				tvHumiditycont.setVisibility(View.VISIBLE);
 				tvHumiditycont.setLayoutParams(yesheight);
-				if (android.os.Build.VERSION.SDK_INT < 14) {humidity = false;} 
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {humidity = false;} 
 				else {humidity = true;}
 				tvHumidityText.append(humidity ? SensorActivity.lang[42] : SensorActivity.lang[131]);
 				tvHumidityImg.setOnClickListener(createImgClickListener(12));
@@ -2486,7 +2487,7 @@ public class SensorActivity extends Activity {
 		LinearLayout tvBatterycont = (LinearLayout) findViewById(R.id.tvBatterycont);
         // The battery row does not depend on a hardware sensor, only on API 4+, and it always
         // takes part in the row alternation.
-        if(android.os.Build.VERSION.SDK_INT >= 4) {	
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.DONUT) {	
 		findViewById(R.id.tvBatteryImg).setBackgroundResource((rowIndex%2 == 0 ? color1 : color2));
 		tvBattery.setBackgroundResource((rowIndex++%2 == 0 ? color1 : color2));
 		
@@ -2514,8 +2515,7 @@ public class SensorActivity extends Activity {
 			sound = true;
 		} else {
 			tvSoundcont.setVisibility(View.INVISIBLE);
-			// Disabled sound and clock rows are collapsed, and their flags keep the false set in
-			// onCreate.
+			// Disabled sound and clock rows are collapsed, and their flags stay false.
 			tvSoundcont.setLayoutParams(noheight);
 		}
 		
@@ -2529,7 +2529,7 @@ public class SensorActivity extends Activity {
 			tvClockcont.setLayoutParams(yesheight);
 			findViewById(R.id.tvClockImg).setBackgroundResource((rowIndex%2 == 0 ? color11 : color12));
 			tvClock.setBackgroundResource((rowIndex++%2 == 0 ? color1 : color2));
-			// The clock flag is only set here and is never cleared in the code shown.
+			// The clock flag is only set here and is never cleared.
 			clock = true;
 		} else {
 			tvClockcont.setVisibility(View.INVISIBLE);
