@@ -216,8 +216,8 @@ public class SensorRecorderService extends Service{
 				String emailtosend="";
 				int mailcount=0;
 				for (int i=0;i<emails.length;i++){
-					boolean d=EMAIL_ADDRESS_PATTERN.matcher(emails[i]).matches();
-					if (d){
+					boolean valid=EMAIL_ADDRESS_PATTERN.matcher(emails[i]).matches();
+					if (valid){
 						emailtosend+=(mailcount>0?",":"")+emails[i];
 						mailcount++;
 					}
@@ -266,7 +266,7 @@ public class SensorRecorderService extends Service{
 			// Below SDK 9 the legacy listener is used throughout. A null listener, either not
 			// created yet or dropped by stopAllSensors, makes this throw, and the exception is
 			// ignored.
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				sensorListener_legacy.setAccelCoords(accelerometercoord);
 			}else{
 				sensorListener.setAccelCoords(accelerometercoord);
@@ -384,8 +384,8 @@ public class SensorRecorderService extends Service{
 	private final static int FREQUENCY = 44100;
 	private final static int CHANNEL = AudioFormat.CHANNEL_IN_MONO;
 	private final static int ENCODING = AudioFormat.ENCODING_PCM_16BIT;
-	private final static int ENCODING1 = AudioFormat.ENCODING_PCM_8BIT;
-	private final static int ENCODING2 = AudioFormat.ENCODING_DEFAULT;
+	private final static int ENCODING_8BIT = AudioFormat.ENCODING_PCM_8BIT;
+	private final static int ENCODING_DEFAULT = AudioFormat.ENCODING_DEFAULT;
 	private static AudioRecord mRecordInstance = null;
 	private static SensorManager mSensorManager;
 	private static MySensorListenerLegacy sensorListener_legacy;
@@ -429,7 +429,7 @@ public class SensorRecorderService extends Service{
         	mHandler.postDelayed (mDateTimeTask, 100+Math.round(update_interval*Math.random()));
         } 
     };
-    private Runnable mUpdateTimeTask = new Runnable() {
+    private Runnable mSoundPollTask = new Runnable() {
         public void run() {
            try {
                   // A new thread per poll keeps the blocking AudioRecord.read off the main thread.
@@ -440,9 +440,9 @@ public class SensorRecorderService extends Service{
                         	try {
                         		if (imdying == false) {
                         			mRecordInstance.read(tempBuffer, 0, SIZE);
-                        			float max = 0;
+                        			float sumsquares = 0;
                         			for (int i : tempBuffer) {
-                        				max += i * i;
+                        				sumsquares += i * i;
                         			}
                         			// Sound level in dB relative to 2e-6 of the sample RMS.
                         			// Example: a mean square of 1 gives 20·log10(1/2e-6) ≈ 114 dB,
@@ -450,7 +450,7 @@ public class SensorRecorderService extends Service{
                         			// is negative only when every sample is zero: the sum is then
                         			// 0 and log10(0) is negative infinity, while even one nonzero
                         			// sample keeps the ratio far above 1.
-                        			final float rmsdb=(float) (20.0 * Math.log10(FloatMath.sqrt(max / SIZE) / 2e-6));
+                        			final float rmsdb=(float) (20.0 * Math.log10(FloatMath.sqrt(sumsquares / SIZE) / 2e-6));
                         			// An all-zero buffer is treated as a dead microphone. The
                         			// value shown becomes 0, the recorder is stopped and restarted
                         			// 15 s (5*3000 ms) later, and polling resumes 300 ms after the
@@ -460,7 +460,7 @@ public class SensorRecorderService extends Service{
                         					public void run() {
                         						int dP=decimalpoints-1;
                         						if (dP<0)dP=0;
-                        						vpool.SoundValue=(float) (0f);
+                        						vpool.SoundValue=0f;
                         						try {
                         							sendMessageToUI(112,dP);
                         						} catch (Throwable exception) {}
@@ -470,7 +470,7 @@ public class SensorRecorderService extends Service{
                         								new Runnable() {
                         									public void run() {
                         										startSoundRec();
-                        										mHandler.postDelayed(mUpdateTimeTask, 3*100);
+                        										mHandler.postDelayed(mSoundPollTask, 3*100);
                         									}
                         								}
                         								, 5*3000);
@@ -485,9 +485,9 @@ public class SensorRecorderService extends Service{
                         						// rounded to decimalpoints-1 places, never fewer
                         						// than 0. Example: 85.437 dB with readsoundinit 120
                         						// and decimalpoints 4 gives -34.563.
-                        						vpool.SoundValue=(float) (Math.round((float) Math.pow(10.0,
-                        								dP)*(float) (rmsdb-(float)readsoundinit ))/
-                        								(float) Math.pow(10.0, dP));
+                        						vpool.SoundValue=Math.round((float) Math.pow(10.0,
+                        								dP)*(rmsdb-readsoundinit))/
+                        								(float) Math.pow(10.0, dP);
                         						try {
                         							sendMessageToUI(112,dP);
                         						} catch (Throwable exception) {} 
@@ -495,7 +495,7 @@ public class SensorRecorderService extends Service{
                         						// has been handled. Each poll therefore starts after
                         						// the previous read finished, so reads never
                         						// overlap.
-                        						mHandler.postDelayed(mUpdateTimeTask, 3*100);
+                        						mHandler.postDelayed(mSoundPollTask, 3*100);
                         					} 
                         				}));
                         			}
@@ -595,7 +595,7 @@ public class SensorRecorderService extends Service{
 	    criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 	    criteria.setAccuracy(Criteria.ACCURACY_FINE);
 		if (debugmode) debug("created location listeners");
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			sensorListener_legacy = new MySensorListenerLegacy(accelerometercoord);
 		}else{
 			sensorListener = new MySensorListener(accelerometercoord);
@@ -609,11 +609,11 @@ public class SensorRecorderService extends Service{
 		mOrientation = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		mPressure = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
 		mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-		mTemperature2 = mSensorManager.getDefaultSensor(13);
+		mTemperature2 = mSensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
 		mTemperature = mSensorManager.getDefaultSensor(Sensor.TYPE_TEMPERATURE);
-		mHumidity = mSensorManager.getDefaultSensor(12);
-		mLinearAcceleration = mSensorManager.getDefaultSensor(10);
-		mGravity = mSensorManager.getDefaultSensor(9);
+		mHumidity = mSensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY);
+		mLinearAcceleration = mSensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+		mGravity = mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
 		if (debugmode) debug("created sensor listeners");
 		// A recording still running keeps its rows.
 		if (!srvisrec) vColText=new StringBuilder();
@@ -641,7 +641,7 @@ public class SensorRecorderService extends Service{
 	            	mGpsStatus.initialize();
                 	// "allnm" keeps the latest sentence of every name and shows them all, while
                 	// "nmea" shows only $GPGGA sentences. "allnm" is tested first.
-                	if (active_sensors.contains("allnm") && (Build.VERSION.SDK_INT > 4)){
+                	if (active_sensors.contains("allnm") && (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT)){
 	        	        locationManager.addNmeaListener(new GpsStatus.NmeaListener(){
 	        	        	public void onNmeaReceived(long timestamp, String tmpnmea) {
 	        	        		// Group 1 is the sentence name ($ plus word characters) and group
@@ -663,7 +663,7 @@ public class SensorRecorderService extends Service{
 	        	            }
 	        	        });
 	            		gpsnmea = true;
-	            	}else if (active_sensors.contains("nmea") && (Build.VERSION.SDK_INT > 4)){
+	            	}else if (active_sensors.contains("nmea") && (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT)){
 	        	        locationManager.addNmeaListener(new GpsStatus.NmeaListener(){
 	        	        	public void onNmeaReceived(long timestamp, String tmpnmea) {
 	            	    		if (tmpnmea.indexOf("$GPGGA")>=0){
@@ -693,7 +693,7 @@ public class SensorRecorderService extends Service{
         if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mAccelerometer)) {
         	if (debugmode) debug("Accelerometer sensor found");
         	if (active_sensors.contains("acc")){
-	        	if (Build.VERSION.SDK_INT < 9) {
+	        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 	        		accelerometer = mSensorManager.registerListener(sensorListener_legacy, mAccelerometer, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
 	        	}else{
 	        		accelerometer = mSensorManager.registerListener(sensorListener, mAccelerometer, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
@@ -706,7 +706,7 @@ public class SensorRecorderService extends Service{
 				if (debugmode) debug(accelerometer?"Accelerometer sensor started":"Accelerometer sensor failed to start");
         	}else if (debugmode) debug("Accelerometer is disabled by user");
 		}else if (debugmode) debug("Accelerometer sensor not found");
-        if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mGravity) && (Build.VERSION.SDK_INT >= 9)) {
+        if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mGravity) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)) {
         	if (debugmode) debug("Gravity sensor found");
         	if (active_sensors.contains("gra")){
 	        	gravity = mSensorManager.registerListener(sensorListener, mGravity, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
@@ -716,10 +716,10 @@ public class SensorRecorderService extends Service{
 				if (debugmode) debug(gravity?"Gravity sensor started":"Gravity sensor failed to start");
         	}else if (debugmode) debug("Gravity is disabled by user");
 		}else if (debugmode) debug("Gravity sensor not found");
-        if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mLinearAcceleration) && (Build.VERSION.SDK_INT >= 9)) {
+        if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mLinearAcceleration) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)) {
         	if (debugmode) debug("Linear Acceleration sensor found");
         	if (active_sensors.contains("lin")){
-	        	if (Build.VERSION.SDK_INT < 9) {
+	        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 	        		linearacceleration = false;
 	        	}else{
 	        		linearacceleration = mSensorManager.registerListener(sensorListener, mLinearAcceleration, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
@@ -733,7 +733,7 @@ public class SensorRecorderService extends Service{
 		if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mGyroskope)) {
 			if (debugmode) debug("Gyroscope sensor found");
 			if (active_sensors.contains("gyr")){
-	        	if (Build.VERSION.SDK_INT < 9) {
+	        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					gyroscope = mSensorManager.registerListener(sensorListener_legacy, mGyroskope, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
 	        	}else{
 	        		gyroscope = mSensorManager.registerListener(sensorListener, mGyroskope, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
@@ -747,7 +747,7 @@ public class SensorRecorderService extends Service{
 		if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mLight)) {
 			if (debugmode) debug("Light sensor found");
 			if (active_sensors.contains("lig")){
-	        	if (Build.VERSION.SDK_INT < 9) {
+	        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					light = mSensorManager.registerListener(sensorListener_legacy, mLight, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
 	        	}else{
 	        		light = mSensorManager.registerListener(sensorListener, mLight, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
@@ -761,7 +761,7 @@ public class SensorRecorderService extends Service{
 		if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mMagnetic)) {
 			if (debugmode) debug("Magnetic field sensor found");
 			if (active_sensors.contains("mag")){
-	        	if (Build.VERSION.SDK_INT < 9) {
+	        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					magnetic = mSensorManager.registerListener(sensorListener_legacy, mMagnetic, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
 	        	}else{
 	        		magnetic = mSensorManager.registerListener(sensorListener, mMagnetic, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
@@ -778,11 +778,11 @@ public class SensorRecorderService extends Service{
 				(
 					(mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mAccelerometer)) && 
 					(mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mMagnetic)) && 
-					(Build.VERSION.SDK_INT >= 9)
+					(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				)) {
 			if (debugmode) debug("Orientation sensor found");
 			if (active_sensors.contains("ori")){
-	        	if (Build.VERSION.SDK_INT < 9) {
+	        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					orientation = mSensorManager.registerListener(sensorListener_legacy, mOrientation, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
 					try {
 						vpool.OrientationExtra="\n\n\n"+lang[4]+":\n\n"+mOrientation.getName()+"\n"+mOrientation.getVendor()+" (v "+mOrientation.getVersion()+")\n\nMax: "+mOrientation.getMaximumRange()+"\n"+lang[14]+": "+mOrientation.getResolution();
@@ -813,7 +813,7 @@ public class SensorRecorderService extends Service{
 		if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mPressure)) {
 			if (debugmode) debug("Pressure sensor found");
 			if (active_sensors.contains("pre")){
-	        	if (Build.VERSION.SDK_INT < 9) {
+	        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					pressure = mSensorManager.registerListener(sensorListener_legacy, mPressure, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
 	        	}else{
 	        		pressure = mSensorManager.registerListener(sensorListener, mPressure, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
@@ -831,7 +831,7 @@ public class SensorRecorderService extends Service{
 		if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mProximity)) {
 			if (debugmode) debug("Proximity sensor found");
 			if (active_sensors.contains("pro")){
-	        	if (Build.VERSION.SDK_INT < 9) {
+	        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					proximity = mSensorManager.registerListener(sensorListener_legacy, mProximity, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
 	        	}else{
 	        		proximity = mSensorManager.registerListener(sensorListener, mProximity, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
@@ -845,7 +845,7 @@ public class SensorRecorderService extends Service{
 		if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mTemperature) || mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mTemperature2)) {
 			if (debugmode) debug("Temperature sensor found");
 			if (active_sensors.contains("tem")){
-	        	if (Build.VERSION.SDK_INT < 9) {
+	        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					temperature = mSensorManager.registerListener(sensorListener_legacy, mTemperature, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
 	        	}else{
 	        		// The first temperature sensor is preferred, and the second is used only if
@@ -859,10 +859,10 @@ public class SensorRecorderService extends Service{
 				if (debugmode) debug(temperature?"Temperature sensor started":"Temperature sensor failed to start");
 			}else if (debugmode) debug("Temperature is disabled by user");
 		}else if (debugmode) debug("Temperature sensor not found");
-		if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mHumidity) && (Build.VERSION.SDK_INT >= 14)) {
+		if (mSensorManager.getSensorList(Sensor.TYPE_ALL).contains(mHumidity) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 			if (debugmode) debug("Relative Humidity sensor found");
 			if (active_sensors.contains("hum")){
-	        	if (Build.VERSION.SDK_INT < 14) {
+	        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					humidity = false;
 	        	}else{
 	        		humidity = mSensorManager.registerListener(sensorListener, mHumidity, (update_interval > 1) ? SensorManager.SENSOR_DELAY_UI:SensorManager.SENSOR_DELAY_FASTEST);
@@ -960,7 +960,7 @@ public class SensorRecorderService extends Service{
 			if (debugmode) debug("Failed to unregister Location listener");
 		}
 		try {
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				mSensorManager.unregisterListener(sensorListener_legacy);
 			}else{
 				mSensorManager.unregisterListener(sensorListener);
@@ -1012,8 +1012,8 @@ public class SensorRecorderService extends Service{
 						sound=true;
 						mRecordInstance.startRecording();
 				    	tempBuffer = new short[SIZE];
-				        mHandler.removeCallbacks(mUpdateTimeTask);
-				        mHandler.postDelayed(mUpdateTimeTask, 250);
+				        mHandler.removeCallbacks(mSoundPollTask);
+				        mHandler.postDelayed(mSoundPollTask, 250);
 				        if (debugg) debug("Starting sound measure at frequency:"+FREQUENCY+" - channel:"+CHANNEL+" - encoding:"+ENCODING);
 					}catch (Exception e){
 						// A rejected format, whether thrown by the constructor or by
@@ -1025,14 +1025,14 @@ public class SensorRecorderService extends Service{
 										MediaRecorder.AudioSource.MIC,
 										FREQUENCY,
 										CHANNEL,
-										ENCODING1,
+										ENCODING_8BIT,
 										SIZE *2
 								);
 							sound=true;
 							mRecordInstance.startRecording();
 					    	tempBuffer = new short[SIZE];
-					        mHandler.removeCallbacks(mUpdateTimeTask);
-					        mHandler.postDelayed(mUpdateTimeTask, 250);
+					        mHandler.removeCallbacks(mSoundPollTask);
+					        mHandler.postDelayed(mSoundPollTask, 250);
 					        if (debugg) debug("Starting sound measure (at 2nd attempt) at frequency:"+FREQUENCY+" - channel:"+CHANNEL+" - encoding:"+ENCODING);
 					    }catch (Exception e2){
 					    	try{
@@ -1041,14 +1041,14 @@ public class SensorRecorderService extends Service{
 											MediaRecorder.AudioSource.MIC,
 											FREQUENCY,
 											CHANNEL,
-											ENCODING2,
+											ENCODING_DEFAULT,
 											SIZE *2
 									);
 								sound=true;
 								mRecordInstance.startRecording();
 						    	tempBuffer = new short[SIZE];
-						        mHandler.removeCallbacks(mUpdateTimeTask);
-						        mHandler.postDelayed(mUpdateTimeTask, 250);
+						        mHandler.removeCallbacks(mSoundPollTask);
+						        mHandler.postDelayed(mSoundPollTask, 250);
 						        if (debugg) debug("Starting sound measure (at 3rd attempt) at frequency:"+FREQUENCY+" - channel:"+CHANNEL+" - encoding:"+ENCODING);
 						    }catch (Exception e3){
 						    	// If all three fail, the state is reset on the main thread and
@@ -1074,7 +1074,7 @@ public class SensorRecorderService extends Service{
 	}
 	public void stopSoundRec(){
 		// stop is called only while actually recording, but release happens whenever an instance
-		// exists. Removing mUpdateTimeTask ends polling. A read already on its own thread then
+		// exists. Removing mSoundPollTask ends polling. A read already on its own thread then
 		// meets a null instance, and its exception is printed there.
 		if (readsound == 2 && active_sensors.contains("sou")){
 			try{
@@ -1090,7 +1090,7 @@ public class SensorRecorderService extends Service{
 			catch (RuntimeException r) {r.printStackTrace();}
 	    	catch (Exception e2) {e2.printStackTrace();}
 		}
-		mHandler.removeCallbacks(mUpdateTimeTask);
+		mHandler.removeCallbacks(mSoundPollTask);
 		if (mRecordInstance!=null) {
 			try {
 				mRecordInstance.release();
@@ -1108,19 +1108,19 @@ public class SensorRecorderService extends Service{
     		if (imdying == false) {
     			// Temperature arrives in tenths of a degree, e.g. 285 → 28.5 °C (83.3 °F). A
     			// voltage above 1000 is taken as millivolts, e.g. 4123 → 4.123 V.
-    			float btemperature = ((float) (intent.getIntExtra("temperature", 0)))/10f;
+    			float btemperature = intent.getIntExtra("temperature", 0)/10f;
     			if (usefahr) btemperature = (btemperature*9f/5f)+32.0f;
-    			float voltage = (float) (intent.getIntExtra("voltage", 0));
-    			if (voltage > 1000) voltage = (float) (voltage / 1000f);
+    			float voltage = intent.getIntExtra("voltage", 0);
+    			if (voltage > 1000) voltage = voltage / 1000f;
     			vpool.BatteryStatusValue = intent.getIntExtra("status", 0);
     			vpool.BatteryHealthValue = intent.getIntExtra("health", 0);
     			vpool.BatteryTechnology = intent.getStringExtra("technology");
-    			vpool.BatteryTempValue = Math.round((float) btemperature*10) / 10.0f;
+    			vpool.BatteryTempValue = Math.round(btemperature*10) / 10.0f;
     			// The level is level/scale as a whole percent, e.g. 57/100 → 57. A scale of 0
     			// gives NaN or infinity, which Math.round turns into 0 or Integer.MAX_VALUE.
     			vpool.BatteryLvlValue = Math.round(((float) intent.getIntExtra("level", 0)
     					/ (float) intent.getIntExtra("scale", 0))*100*100/100.0f);
-    			vpool.BatteryVoltValue = Math.round((float) voltage*1000) / 1000.0f;
+    			vpool.BatteryVoltValue = Math.round(voltage*1000) / 1000.0f;
     			// The rate is the level change since the previous level step, scaled to one minute
     			// and rounded to 2 decimals. Example: -2 % over 240 s gives -0.5 % / min. Nothing
     			// is shown until a level change has set batLastChange.
@@ -1377,8 +1377,8 @@ public class SensorRecorderService extends Service{
 					String emailtosend="";
 					int mailcount=0;
 					for (int i=0;i<emails.length;i++){
-						boolean d=EMAIL_ADDRESS_PATTERN.matcher(emails[i]).matches();
-						if (d){
+						boolean valid=EMAIL_ADDRESS_PATTERN.matcher(emails[i]).matches();
+						if (valid){
 							emailtosend+=(mailcount>0?",":"")+emails[i];
 							mailcount++;
 						}
@@ -1684,9 +1684,9 @@ public class SensorRecorderService extends Service{
 		decimalpoints = Integer.parseInt(sp.getString("decimalpoints", "4"));
 		// The default tags depend on the SDK: no gravity or linear acceleration below 9, and no
 		// "tem" below 12.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			active_sensors = sp.getString("active_sensors", "accXXXgyrXXXligXXXmagXXXoriXXXpreXXXproXXXhumXXXsouXXXlocXXXtim");
-		} else if (Build.VERSION.SDK_INT < 12) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			active_sensors = sp.getString("active_sensors", "accXXXgraXXXlinXXXgyrXXXligXXXmagXXXoriXXXpreXXXproXXXhumXXXsouXXXlocXXXtim");
 		} else {
 			active_sensors = sp.getString("active_sensors", "accXXXgraXXXlinXXXgyrXXXligXXXmagXXXoriXXXpreXXXproXXXhumXXXsouXXXtemXXXlocXXXtim");
@@ -1775,13 +1775,13 @@ public class SensorRecorderService extends Service{
 	 * Example: 37.7749 → 37° 46‘ ≈29.64‘‘ N. Negative input keeps the sign on all three parts,
 	 * e.g. -122.4194 → -122° -25‘ ≈-9.84‘‘ W. The letter comes from the sign of the value.
 	 */
-	public static String dec2sex(int dP,float lo,boolean islatitude) {
-		int degrees=(int) (lo);
-		int minutes=(int) (60f*(lo-degrees));
-		String seconds=String.format("% ."+dP+"f", 60f*(60f*(lo-degrees)-minutes));
+	public static String dec2sex(int dP,float coord,boolean islatitude) {
+		int degrees=(int) (coord);
+		int minutes=(int) (60f*(coord-degrees));
+		String seconds=String.format("% ."+dP+"f", 60f*(60f*(coord-degrees)-minutes));
 		char ori='N';
 		if (islatitude){
-			if (lo>0){
+			if (coord>0){
 				ori='N';
 			}else{
 				ori='S';
@@ -1789,7 +1789,7 @@ public class SensorRecorderService extends Service{
 		}else{
 			// Longitudes above 180 are shifted down by 180.
 			if (degrees>180) degrees=degrees-180;
-			if (lo>0){
+			if (coord>0){
 				ori='E';
 			}else{
 				ori='W';
@@ -1838,7 +1838,6 @@ public class SensorRecorderService extends Service{
 						mHandler.sendMessage(Message.obtain(mHandler, new Runnable(){
 				        	public void run() {
 				        		if (imdying==false){
-				        			int dP=decimalpoints-2;
 									webaltitude=googlealt;
 									vpool.LocationWebAltitude=webaltitude;
 				            		if (debugg) debug("getElevationFromGoogleMaps thread finished");
@@ -1968,20 +1967,20 @@ public class SensorRecorderService extends Service{
 			}
 			// A missing altitude, bearing or speed is stored as -9999, which the recording writes
 			// as an empty cell.
-			if (location.hasAltitude()) {vpool.LocationAltValue = (float) Math.round((float) Math.pow(10.0, dP) * altitude)/(float) Math.pow(10.0, dP);}else {vpool.LocationAltValue = (float) -9999;}
-	    	if (location.hasBearing()){vpool.LocationOriValue = Math.round((float) Math.pow(10.0, dP) * (float) bearing)/(float) Math.pow(10.0, dP);}else {vpool.LocationOriValue = (float) -9999;}
+			if (location.hasAltitude()) {vpool.LocationAltValue = (float) Math.round((float) Math.pow(10.0, dP) * altitude)/(float) Math.pow(10.0, dP);}else {vpool.LocationAltValue = -9999f;}
+	    	if (location.hasBearing()){vpool.LocationOriValue = Math.round((float) Math.pow(10.0, dP) * bearing)/(float) Math.pow(10.0, dP);}else {vpool.LocationOriValue = -9999f;}
 	    	vpool.LocationProvider=location.getProvider();
 	    	if (location.hasSpeed()) {
-	    		float sp=location.getSpeed();
+	    		float speed=location.getSpeed();
 	    		// speedunit 3 leaves the value in m/s.
 	    		if (speedunit==1){
-	    			sp=sp*3.6f;
+	    			speed=speed*3.6f;
 	    		}else if (speedunit==2){
-	    			sp=sp*2.2374146f;
+	    			speed=speed*2.2374146f;
 	    		}else if (speedunit==4){
-	    			sp=sp*1.9438444f;
+	    			speed=speed*1.9438444f;
 	    		}
-	    		vpool.LocationSpdValue=Math.round((float) Math.pow(10.0, dP) * sp)/(float) Math.pow(10.0, dP);}else {vpool.LocationSpdValue = (float) -9999;
+	    		vpool.LocationSpdValue=Math.round((float) Math.pow(10.0, dP) * speed)/(float) Math.pow(10.0, dP);}else {vpool.LocationSpdValue = -9999f;
 	    	}
 			// Web altitude is requested at most every 20 s and weather every 30 min (1800000 ms).
 			// Both timestamps start at 0, so the first fix triggers both.
@@ -2042,7 +2041,7 @@ public class SensorRecorderService extends Service{
 		    	                Iterator<GpsSatellite> sat = satellites.iterator();
 		    	                while (sat.hasNext()) {
 		    	                	sats++;
-		    	                	GpsSatellite gpsSatellite = (GpsSatellite) sat.next();
+		    	                	GpsSatellite gpsSatellite = sat.next();
 		    	                	if (gpsSatellite.usedInFix()) lockedsats++;
 		    	                }
 		        				vpool.LocationSats=sats;
